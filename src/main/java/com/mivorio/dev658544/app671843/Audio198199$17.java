@@ -1,0 +1,34 @@
+package com.mivorio.dev658544.app671843;
+
+final class Audio198199$17 implements Mp3InfoListener {
+ final Audio198199 owner;
+ final AudioItem item;
+
+ Audio198199$17(Audio198199 audio, AudioItem audioItem)
+ {
+   owner = audio; item = audioItem; }
+
+  @Override
+  public final void onMp3InfoLoaded(Mp3Info info) {
+	// Removes dialog 3 before filling the fields and showing dialog 2.
+	owner.removeDialog(3);
+	owner.resetTrackInfo();
+    owner.trackInfoTitle = item.title;
+    // A null info leaves artist, album and year as empty strings rather than null.
+    if (info != null) {
+    	owner.trackInfoArtist = info.artist;
+    	owner.trackInfoAlbum = info.album;
+    	owner.trackInfoYear = info.year;
+    } else {
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.fillTrackInfoFields();
+    owner.showingTrackInfo = true;
+    owner.clearTrackInfoViews();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev658544.app671843;
+
+final class Audio198199$18 implements Runnable {
+ final Audio198199 owner;
+ final AudioItem item;
+
+ Audio198199$18(Audio198199 audio, AudioItem audioItem)
+ {
+   owner = audio; item = audioItem; }
+
+  @Override
+  public final void run() {
+	// Shows dialog 2 with only the item's title and description, leaving every other track info
+	// field empty.
+	owner.removeDialog(3);
+	owner.resetTrackInfo();
+	owner.clearTrackInfoViews();
+	owner.trackInfoTitle = item.title;
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.fillTrackInfoFields();
+	owner.showingTrackInfo = true;
+	owner.showDialog(2); }
+}

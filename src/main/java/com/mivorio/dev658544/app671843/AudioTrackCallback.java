@@ -1,0 +1,26 @@
+package com.mivorio.dev658544.app671843;
+
+final class AudioTrackCallback implements MetadataFetcher.Listener {
+    final Audio198201 audio;
+    final AudioItem item;
+
+    AudioTrackCallback(Audio198201 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(AudioMetadata ami) {
+        audio.onTrackMetadataLoaded(item, ami);
+    }
+
+    @Override
+    public final void onMetadataError(String message, int statusCode) {
+        // Only codes -3 and -1 store the message in metadataError; every other error code is
+        // dropped silently.
+        if (statusCode == -3 || statusCode == -1) {
+            audio.metadataError = message;
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev658544.app671843;
+
+/**
+ * Shows track info dialog 2, using the loaded details or blanks.
+ */
+final class TrackInfoCallback implements DialogCallbacks {
+    final Audio198210 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio198210 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(PlaylistInfo info) {
+        this.activity.removeDialog(3);
+        Audio198210.access$5300(this.activity);
+        activity.trackInfoTitle = this.item.title;
+
+        // With no info, the fields are cleared, so details from an earlier track never show.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always blank for these items.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio198210.access$5100(this.activity);
+        activity.showingTrackInfo = true;
+        Audio198210.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

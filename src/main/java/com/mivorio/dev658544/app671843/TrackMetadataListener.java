@@ -1,0 +1,26 @@
+package com.mivorio.dev658544.app671843;
+
+/**
+ * Forwards loaded metadata to the activity. On some errors it keeps the raw response.
+ */
+final class TrackMetadataListener implements MetadataLoader.ResultListener {
+    final Audio198210 activity;
+    final AudioItem item;
+
+    TrackMetadataListener(Audio198210 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(AudioMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String badResponse, int responseCode) {
+        // Only codes -3 and -1 keep the response; other errors are dropped.
+        if (responseCode == -3 || responseCode == -1)
+            this.activity.lastBadHtml = badResponse;
+    }
+}
