@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;
 		adjustHeight = (a.getInt(0, 0) & 2) == 2;
 		// -1 means no container id was given, which turns off the container search in onMeasure.

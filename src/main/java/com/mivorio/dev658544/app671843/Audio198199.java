@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio198199 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistContextListener {
 
-    private static MivorioActivity.ParentResolver sParentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentNavigation sParentResolver = new MivorioActivity.ParentNavigation();
 
     // context menu groups
     private static final int GROUP_RINGTONE = 1;

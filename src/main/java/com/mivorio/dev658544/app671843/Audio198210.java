@@ -220,11 +220,11 @@ public class Audio198210 extends MivorioActivity
      */
     private static final String KEY_LIST_INDEX = "listIndex";
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentNavigation themeHelper = new MivorioActivity.ParentNavigation();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**

@@ -1,0 +1,19 @@
+package com.mivorio.dev658544.app671843;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/** Opens the user's mail app with a message ready to send. */
+public class EmailSender {
+	public static void send(Context context, String address, String subject, String text) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		if (!(context instanceof android.app.Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(Intent.createChooser(intent, subject));
+	}
+}
