@@ -2194,7 +2194,7 @@ public class Audio198210 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.restart();
             ExpandStatus status = Audio198210_PlaylistManager.getStatus(this);
             if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
@@ -3156,7 +3156,7 @@ public class Audio198210 extends MivorioActivity
             // Look for a toolbar style.
             int themeId = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttributes.getStyleColor(ThemeAttributes.getStyle(this, themeId));
+                textColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemedContext(this, themeId));
                 primaryColor = textColor;
             }
         }
@@ -3166,8 +3166,8 @@ public class Audio198210 extends MivorioActivity
         accentColor = primaryColor;
         final int foregroundTextThemeId = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
         if (foregroundTextThemeId != 0) {
-            accentColor = ThemeAttributes.getOverlayColor(
-                    ThemeAttributes.getStyle(this, foregroundTextThemeId), primaryColor);
+            accentColor = ThemeAttributes.getInactiveColor(
+                    ThemeAttributes.getThemedContext(this, foregroundTextThemeId), primaryColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
