@@ -30,8 +30,9 @@ while IFS= read -r aar; do
 done < <(find "$target/aar" -name AndroidManifest.xml -printf '%h\n' | sort)
 
 extra=$(IFS=:; echo "${packages[*]}")
+# -A: Robolectric opens assets (AssetManager.open, openFd) from the .ap_ only.
 aapt package -f -m --auto-add-overlay \
-    -J "$target/generated-sources/r" -M "$main/AndroidManifest.xml" "${res_args[@]}" \
+    -J "$target/generated-sources/r" -M "$main/AndroidManifest.xml" "${res_args[@]}" -A "$main/assets" \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -F "$target/resources.ap_"
