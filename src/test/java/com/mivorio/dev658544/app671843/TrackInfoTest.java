@@ -142,6 +142,7 @@ public class TrackInfoTest {
 	public void theUriReaderGivesTheTagsOfARemoteFile() throws Exception {
 		finish(new LocalMetadataTask(this::tags).execute(base + "/chime.mp3"));
 		File untagged = File.createTempFile("untagged", ".mp3");
+		untagged.deleteOnExit();
 		Files.write(untagged.toPath(), Arrays.copyOfRange(tagged, TAGS, tagged.length));
 		finish(new LocalMetadataTask(this::tags).execute(untagged.toURI().toString()));
 		assertEquals(Arrays.asList("Bell Works|Signals|2021", null), heard);
