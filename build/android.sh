@@ -30,6 +30,7 @@ while IFS= read -r aar; do
 done < <(find "$target/aar" -name AndroidManifest.xml -printf '%h\n' | sort)
 
 extra=$(IFS=:; echo "${packages[*]}")
+# -A: Robolectric opens assets (AssetManager.open, openFd) from the .ap_ only.
 aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" -M "$main/AndroidManifest.xml" -A "$main/assets" "${res_args[@]}" \
     --extra-packages "$extra" \
