@@ -167,7 +167,7 @@ public class Audio198199_PlaylistManager extends IntentService
   {
     // While the status is SAVING the loader is not marked cancelled, so a write in progress is
     // left to run.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -244,20 +244,19 @@ public class Audio198199_PlaylistManager extends IntentService
           else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Repeat, shuffle, current track and position are copied so the expanded playlist
+                // Repeat, shuffle and the owning screen are copied so the expanded playlist
                 // keeps the source's playback state.
                 this.expander.repeatMode = sourcePlaylist.repeatMode;
                 this.expander.shuffleMode = sourcePlaylist.shuffleMode;
 
-                this.expander.currentTrack = sourcePlaylist.currentTrack;
-                this.expander.currentPosition = sourcePlaylist.currentPosition;
-                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.ownerClassName = sourcePlaylist.ownerClassName;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -331,18 +330,18 @@ public class Audio198199_PlaylistManager extends IntentService
     	  	// The time is read before the header, so the time spent reading does not add to the
     	  	// file's computed age.
     	  	long currentTimeMillis = System.currentTimeMillis();
-    	  	this.loader.readHeader(this, filename);
+    	  	this.loader.load(this, filename);
         if (!this.loader.isCancelled()) {
-          if (!this.loader.hasError())
+          if (!this.loader.hasFailed())
           {
             // Example: a file saved 25 hours ago with the one-day default is STALE and its tracks
             // are not read.
-            long loadingAgeMillis = currentTimeMillis - this.loader.savedTimeMillis;
+            long loadingAgeMillis = currentTimeMillis - this.loader.timestamp;
             // a file older than the maximum age, or dated in the future, is stale
             if ((maxAgeMillis > 0L) && ((loadingAgeMillis < 0L) || (loadingAgeMillis > maxAgeMillis))) {
               setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -379,7 +378,7 @@ public class Audio198199_PlaylistManager extends IntentService
       return;
     }
     try {
-      this.loader.write(this, filename);
+      this.loader.save(this, filename);
 
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);

@@ -123,10 +123,10 @@ public class Audio198201_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before opening, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, abandon the playlist
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Status is not changed here, so a failed open leaves whatever status the
 					// caller set.
 					return playlist;
@@ -134,11 +134,11 @@ public class Audio198201_PlaylistManager extends IntentService {
 
 				// Example: saved 90000 ms before now with max age 60000 gives age 90000, so STALE.
 				// A negative age is also STALE unless max age is below 1.
-				long age = now - loader.savedTimeMillis;
+				long age = now - loader.timestamp;
 				if (maxAgeMillisecs < 1 || (age >= 0 && age <= maxAgeMillisecs)) {
 					// Either we're not looking for a "max age", or the saved
 					// playlist was young enough
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -299,7 +299,7 @@ public class Audio198201_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left to finish; otherwise unfinished loader
 		// work and any pending or running expander are cancelled.
 		if (status != SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -396,11 +396,9 @@ public class Audio198201_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = current.description;
-								expander.author = current.author;
-								expander.imageUrl = current.imageUrl;
-								expander.link = current.link;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.preferredAlbumArtist = current.preferredAlbumArtist;
+								expander.ownerClassName = current.ownerClassName;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio198203_PlaylistManager extends IntentService {
     }
 
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * These fields are volatile because the worker thread writes them and onStartCommand and
@@ -102,7 +103,7 @@ public class Audio198203_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -116,7 +117,7 @@ public class Audio198203_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // Signal cancellation
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 // Signal cancellation
@@ -131,12 +132,12 @@ public class Audio198203_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) { // If status is saving we want to give it a chance to finish
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) { // If status is saving we want to give it a chance to finish
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status is. Only the loader is spared while
         // saving.
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -157,10 +158,10 @@ public class Audio198203_PlaylistManager extends IntentService {
                 // broadcast carries no FILENAME extra.
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAgeMilliseconds);
-                    // This is checked before the result. The cancel flag, a loader reporting done,
-                    // or a cancelled expander left from an earlier EXPAND all report
+                    // This is checked before the result. The cancel flag, a cancelled loader, or a
+                    // cancelled expander left from an earlier EXPAND all report
                     // CANCELLED_LOADING, even when a playlist was built.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (result != null) {
@@ -176,9 +177,9 @@ public class Audio198203_PlaylistManager extends IntentService {
                             currentPlaylist = result;
 
                             broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
 
@@ -193,7 +194,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.FILENAME", filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                 } else {
@@ -207,7 +208,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 boolean saveAfterExpanding;
                 if (playlist != null) {
-                    String playlistName = playlist.playlistId;
+                    String playlistName = playlist.id;
                     Playlist result = null;
                     // The resource ids default to 0. getStringArray then throws
                     // Resources.NotFoundException, so callers must supply all four.
@@ -224,7 +225,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                     // during the build is seen afterwards through expander.isCancelled().
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
 
                         Resources appResources = getResources();
@@ -232,8 +233,8 @@ public class Audio198203_PlaylistManager extends IntentService {
                         if (appResources != null) {
 
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId,
-                                    playlist.sourcePath
+                                    playlist.id,
+                                    playlist.name
                             );
 
                             if (expander != null) {
@@ -244,14 +245,10 @@ public class Audio198203_PlaylistManager extends IntentService {
                                 String[] types = appResources.getStringArray(typesStringsResId);
 
 
-                                // The expander reuses the current playlist's directories, so
-                                // expanded tracks resolve against the same locations.
-                                expander.trackDir = playlist.trackDir;
-                                expander.descDir = playlist.descDir;
-                                expander.artDir = playlist.artDir;
-                                expander.typeDir = playlist.typeDir;
+                                // The expanded playlist keeps the screen that owns it.
+                                expander.ownerClassName = playlist.ownerClassName;
 
-                                result = expander.withArrays(files, titles, descriptions, types).build();
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -261,7 +258,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                         broadcastError(null, playlistName);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (result != null) {
                             final Intent broadcastIntent = new Intent();
@@ -273,9 +270,9 @@ public class Audio198203_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = result;
 
-                            broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast. Status then moves to SAVING,
@@ -339,17 +336,17 @@ public class Audio198203_PlaylistManager extends IntentService {
                 // file age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     result = null;
                 } else {
-                    long fileAgeMilliseconds = now - loader.loadedAt;
+                    long fileAgeMilliseconds = now - loader.timestamp;
                     if (maxAgeMilliseconds > 0 && (fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                         result = null;  // Reload
                     } else {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -401,7 +398,7 @@ public class Audio198203_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.FILENAME", filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -420,6 +417,6 @@ public class Audio198203_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

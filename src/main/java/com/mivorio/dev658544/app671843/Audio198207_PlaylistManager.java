@@ -63,7 +63,7 @@ public class Audio198207_PlaylistManager extends IntentService {
      * read them on the main thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -141,13 +141,13 @@ public class Audio198207_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isPending() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -165,7 +165,7 @@ public class Audio198207_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -247,7 +247,7 @@ public class Audio198207_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistBuilder != null) {
                                 String[] files = null;
                                 String[] titles = null;
@@ -257,12 +257,12 @@ public class Audio198207_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesListResId);
                                 descriptions = resources.getStringArray(descriptionsListResId);
                                 trackTypes = resources.getStringArray(trackTypesListResId);
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.author = playlist.author;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.album = playlist.album;
-                                builder.genre = playlist.genre;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander builder = playlistBuilder;
+                                builder.preferredAlbumArtist = playlist.preferredAlbumArtist;
+                                builder.ownerClassName = playlist.ownerClassName;
+                                builder.preferredAlbum = playlist.preferredAlbum;
+                                builder.preferredGenre = playlist.preferredGenre;
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class Audio198207_PlaylistManager extends IntentService {
                 final long started = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = started - playlistLoader.timestamp;
                     if (maxAgeInMillis > 0) {
                         // A negative age, from a timestamp later than the start, is also stale.
@@ -319,11 +319,11 @@ public class Audio198207_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         } else {
-                            playlist = playlistLoader.toPlaylist(this);
+                            playlist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 

@@ -124,7 +124,7 @@ public class Audio198209_PlaylistManager extends IntentService {
                 if (playlistMaxAge <= 0 ||
                    (playlistAge >= 0 && playlistAge <= playlistMaxAge)) {
 
-                    result = loader.createPlaylist(Audio198209_PlaylistManager.this);
+                    result = loader.getPlaylist(Audio198209_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -370,7 +370,7 @@ public class Audio198209_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -378,14 +378,12 @@ public class Audio198209_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.preferredAlbumArtist = playlist.preferredAlbumArtist;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             expandedList = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }

@@ -54,7 +54,7 @@ public class Audio198210_PlaylistManager extends IntentService
     private static final String STATUS_PREF = "STATUS";
     /**
      * Static, so it outlives one service instance and is shared with callers through
-     * getLastPlaylist and setLastPlaylist for as long as the process lives.
+     * getPlaylist and setPlaylist for as long as the process lives.
      */
     private static Playlist lastPlaylist;
 
@@ -67,7 +67,7 @@ public class Audio198210_PlaylistManager extends IntentService
         return "com.mivorio.dev658544.app671843.Audio198210.PlaylistManager.";
     }
 
-    static Intent loadIntent(Context context, String fileName)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio198210_PlaylistManager.class);
@@ -246,6 +246,7 @@ public class Audio198210_PlaylistManager extends IntentService
                                 playlistExpander.preferredAlbumArtist = lastPlaylist.preferredAlbumArtist;
                                 playlistExpander.preferredAlbum = lastPlaylist.preferredAlbum;
                                 playlistExpander.preferredGenre = lastPlaylist.preferredGenre;
+                                playlistExpander.ownerClassName = lastPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander
                                         .expand(files, titles,
                                                 descriptions, trackTypes)
@@ -509,12 +510,12 @@ public class Audio198210_PlaylistManager extends IntentService
         return status;
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getPlaylist()
     {
         return lastPlaylist;
     }
 
-    static void setLastPlaylist(Playlist lastPlaylist)
+    static void setPlaylist(Playlist lastPlaylist)
     {
         Audio198210_PlaylistManager.lastPlaylist = lastPlaylist;
     }

@@ -48,6 +48,10 @@ public class Playlist {
 	public String preferredAlbumArtist;
 	public String preferredAlbum;
 	public String preferredGenre;
+	/** The class name of the screen that shows this playlist; the player's notification opens it. */
+	public String ownerClassName;
+	/** The player's state as a screen last saw it. */
+	public AudioService.PlayerState playerState;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
@@ -288,6 +292,7 @@ public class Playlist {
 			playlist.preferredAlbumArtist = preferredAlbumArtist;
 			playlist.preferredAlbum = preferredAlbum;
 			playlist.preferredGenre = preferredGenre;
+			playlist.ownerClassName = ownerClassName;
 			playlist.items.addAll(items);
 			return playlist;
 		}
@@ -370,6 +375,7 @@ public class Playlist {
 			}
 			return new JSONObject().put("timestamp", timestamp).putOpt("id", playlist.id)
 					.putOpt("name", playlist.name).putOpt("folder", playlist.folder)
+					.putOpt("ownerClassName", playlist.ownerClassName)
 					.put("shuffleMode", playlist.shuffleMode.name())
 					.put("repeatMode", playlist.repeatMode.name())
 					.put("currentIndex", playlist.currentIndex).put("tracks", tracks);
@@ -381,6 +387,7 @@ public class Playlist {
 			playlist.id = json.optString("id", null);
 			playlist.name = json.optString("name", null);
 			playlist.folder = json.optString("folder", null);
+			playlist.ownerClassName = json.optString("ownerClassName", null);
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			JSONArray tracks = json.getJSONArray("tracks");
