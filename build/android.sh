@@ -31,7 +31,7 @@ done < <(find "$target/aar" -name AndroidManifest.xml -printf '%h\n' | sort)
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -J "$target/generated-sources/r" -M "$main/AndroidManifest.xml" "${res_args[@]}" \
+    -J "$target/generated-sources/r" -M "$main/AndroidManifest.xml" "${res_args[@]}" -A "$main/assets" \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -F "$target/resources.ap_"

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -33,15 +32,13 @@ public class AudioServiceTest {
 	private AudioService service;
 	private Playlist playlist;
 
-	/** Three remote tracks of 10 s, given the host's media info as Robolectric documents it. */
+	/** A bundled and two remote tracks of 10 s: the host's media info, as Robolectric documents it. */
 	@Before
 	public void bindAService() {
-		String[] files = {BASE + "a.mp3", BASE + "b.mp3", BASE + "c.mp3"};
-		for (String file : files) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(10000, 0));
-		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		String[] files = {"short_chime.mp3", BASE + "b.mp3", BASE + "c.mp3"};
 		playlist = new Playlist.PlaylistExpander("id", "Audio198210/playlist_5")
-				.expand(files, files, files, new String[] {"remote", "remote", "remote"}).build();
+				.expand(files, files, files, new String[] {"asset", "remote", "remote"}).build();
 		playlist.ownerClassName = context.getPackageName() + ".Audio198210";
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 		filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
@@ -77,11 +74,13 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(BASE + "b.mp3", service.getCurrentItem().uri);
 		assertEquals(10000, service.getDuration());
+		send(service.getPrevAction(), -1);
+		assertTrue("a bundled track, from the playlist's folder", service.isPlaying());
 
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(playlist.ownerClassName, open.getComponent().getClassName());
-		assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
+		assertEquals(0, open.getIntExtra("AutoPlayTrack", -1));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// Robolectric's MediaPlayer plays nothing real: every track gets the host's media info (a
+		// minute, prepared at once), so a screen can play.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Activity home = Robolectric.buildActivity(Activity000.class).setup().visible().get();
 		print(home);
 		String open = System.getProperty("open");
