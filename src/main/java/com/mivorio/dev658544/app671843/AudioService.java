@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -37,6 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String ACTION_NEXT = P + "audio.action.NEXT";
 	static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
 	static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
 	static final String EXTRA_TITLE = P + "extra.TITLE";
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
 	static final String EXTRA_STATE = P + "extra.STATE";
@@ -84,6 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		instance = null;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistNotLoaded);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -101,6 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 				waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
+						intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
 						(PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 			} else {
 				play(index);
@@ -248,6 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						&& loaded.isValidIndex(service.pendingIndex)) {
 					int index = service.pendingIndex;
 					service.pendingPlaylistId = null;
+					LocalBroadcastManager.getInstance(service).unregisterReceiver(service.playlistNotLoaded);
 					service.playlist = loaded;
 					service.play(index);
 				}
@@ -255,12 +262,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	private void waitForPlaylist(String playlistId, int index, String title, PendingIntent loadIntent) {
+	/**
+	 * Asks the playlist's manager to load it; the manager hands it over through onPlaylistLoaded,
+	 * or its NOT_LOADED or ERROR broadcast (the prefix names them) ends the wait.
+	 */
+	private void waitForPlaylist(String playlistId, int index, String title, String managerPrefix,
+			PendingIntent loadIntent) {
 		pendingPlaylistId = playlistId;
 		pendingIndex = index;
 		pendingTitle = title;
 		if (title != null) {
 			broadcastNowPlaying(title);
+		}
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+		broadcasts.unregisterReceiver(playlistNotLoaded);
+		if (managerPrefix != null) {
+			IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(managerPrefix + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcasts.registerReceiver(playlistNotLoaded, filter);
 		}
 		try {
 			if (loadIntent == null) {
@@ -268,10 +288,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			loadIntent.send();
 		} catch (PendingIntent.CanceledException e) {
-			pendingPlaylistId = null;
-			broadcastError(getString(R.string.audio_player_playlist_not_loaded));
+			playlistNotLoaded.onReceive(this, null);
 		}
 	}
+
+	private final BroadcastReceiver playlistNotLoaded = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			LocalBroadcastManager.getInstance(AudioService.this).unregisterReceiver(this);
+			if (pendingPlaylistId != null) {
+				pendingPlaylistId = null;
+				broadcastError(getString(R.string.audio_player_playlist_not_loaded));
+			}
+		}
+	};
 
 	private void play(int index) {
 		if (playlist == null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -118,21 +119,35 @@ public class AudioServiceTest {
 		assertEquals("[Stopped]", heard.toString());
 	}
 
+	private Intent cacheAndPlay(String fileName) {
+		Intent load = Audio198210_PlaylistManager.createLoadIntent(context, fileName);
+		service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id).putExtra(AudioService.EXTRA_TITLE, "C")
+				.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio198210_PlaylistManager.getPrefix())
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+						PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(load.getAction(), sent.getAction());
+		assertEquals("C", service.getTrackTitle());
+		Robolectric.buildService(Audio198210_PlaylistManager.class).create().get().onHandleIntent(sent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return sent;
+	}
+
 	@Test
 	public void cacheAndPlayLoadsTheSavedPlaylistThroughItsManager() throws Exception {
 		service.setPlaylist(null);
 		new Playlist.PlaylistLoader(playlist).save(context, "Audio198210_playlist.json");
-		Intent load = Audio198210_PlaylistManager.createLoadIntent(context, "Audio198210_playlist.json");
-		service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
-				.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
-				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
-						android.app.PendingIntent.getService(context, 1, load, android.app.PendingIntent.FLAG_IMMUTABLE)), 0, 1);
-		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(load.getAction(), sent.getAction());
-
-		Robolectric.buildService(Audio198210_PlaylistManager.class).create().get().onHandleIntent(sent);
-		shadowOf(Looper.getMainLooper()).idle();
+		cacheAndPlay("Audio198210_playlist.json");
 		assertTrue(service.isPlaying());
 		assertEquals(BASE + "c.mp3", service.getCurrentItem().uri);
+	}
+
+	@Test
+	public void cacheAndPlayEndsWithAnErrorWhenTheManagerCannotLoadThePlaylist() {
+		service.setPlaylist(null);
+		cacheAndPlay("missing.json");
+		assertEquals("[ERROR]", heard.toString());
+		assertEquals("", service.getTrackTitle());
 	}
 }
