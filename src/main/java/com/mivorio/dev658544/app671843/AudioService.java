@@ -109,6 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
 						(PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 			} else {
+				pendingPlaylistId = null;
 				play(index);
 			}
 		} else if (ACTION_PAUSE.equals(action)) {
