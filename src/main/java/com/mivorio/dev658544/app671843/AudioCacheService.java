@@ -749,11 +749,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 						currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.dev658544.app671843.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent error = new Intent();
-							error.setAction("com.mivorio.dev658544.app671843.AudioCache.broadcast.ERROR");
-							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.mivorio.dev658544.app671843.extra.FILE", errorMessage);
-							localBroadcastManager.sendBroadcast(error);
+							AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -1008,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				if (autoPlayIntent != null) {
 					intent.putExtra("com.mivorio.dev658544.app671843.extra.AUTOPLAY_INTENT", autoPlayIntent);
 				}
-				intent.putExtra("com.mivorio.dev658544.app671843.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.dev658544.app671843.extra.OVERWRITE", overwrite);
 				// The downloader is told to reject responses whose type is text/html.
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");

@@ -146,6 +146,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; it names no TO_PATH to download.
+		if ("com.mivorio.dev658544.app671843.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		// A cancel stops only the download it was meant for.
+		cancelled = false;
 		downloadUrl = intent.getStringExtra("com.mivorio.dev658544.app671843.extra.FROM_URI");
 		// A timestamp of 0 turns off the ordering check in onStartCommand.
 		timestamp = intent.getLongExtra("com.mivorio.dev658544.app671843.extra.TIMESTAMP", 0L);
@@ -206,7 +212,6 @@ public class FileDownloader extends IntentService {
 					}
 					// onHandleIntent may send a second CANCELLED once the download returns.
 					sendCancelledBroadcast(downloadUrl, intent);
-					stopSelf();
 				}
 			}
 		}
