@@ -261,4 +261,20 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, first.getState(uri));
 		assertEquals(path, first.getFilePath(uri));
 	}
+
+	@Test
+	public void aFullMapDropsItsEldestItemAndDeletesItsFile() throws Exception {
+		List<String> deleted = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + success));
+		map.setFileName("a", map.generateFileName("a"));
+		File file = new File(map.getFilePath("a"));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		map.setSaved("a", true);
+		map.setState("b", CacheItem.CacheState.QUEUED);
+		map.setState("c", CacheItem.CacheState.QUEUED);
+		assertFalse(map.hasItem("a"));
+		assertFalse(file.exists());
+		assertEquals(java.util.Arrays.asList("atrue"), deleted);
+	}
 }
