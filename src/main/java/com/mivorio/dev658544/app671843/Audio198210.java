@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Audio198210 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
 
     private static boolean firstRun = true;
     private final Handler handler = new Handler();
@@ -429,7 +431,7 @@ public class Audio198210 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         // Without a menu item yet, remember to show the progress once the menu is created.
         refreshInProgress = refreshItem == null;
     }
@@ -439,7 +441,7 @@ public class Audio198210 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -691,7 +693,7 @@ public class Audio198210 extends MivorioActivity
                 // Playback starts only when the service is still loading, or is paused on a
                 // different playlist. A service already on this playlist is left alone, but
                 // autoPlayTrack is still consumed.
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     // Start a new stream.
                     playTrack(autoPlayTrack);
                 }
@@ -704,7 +706,7 @@ public class Audio198210 extends MivorioActivity
                 // Check if we need to load the playlist.
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean same = playlist.sameAs(audioPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     // Start a new stream.
                     playTrack(0);
                 }
@@ -1022,6 +1024,10 @@ public class Audio198210 extends MivorioActivity
 
             // Load old data file into new database.
             audioCacheService.loadAndMerge("Audio198210_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio198210.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1125,14 +1131,14 @@ public class Audio198210 extends MivorioActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
      * Negative indices are ignored here; the upper bound is not checked before playTrack.
      */
     @Override
-    public final void playTrackAt(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -1147,7 +1153,7 @@ public class Audio198210 extends MivorioActivity
      * ringtone entry also requires phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1268,7 +1274,7 @@ public class Audio198210 extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             startIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         startIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio198210_PlaylistManager.getPrefix());
@@ -1279,11 +1285,11 @@ public class Audio198210 extends MivorioActivity
                         Intent loadIntent = Audio198210_PlaylistManager.createLoadIntent(this,
                                 "Audio198210_playlist.json");
                         startIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // Try to cache, then play.
                         PendingIntent startPendingIntent =
-                                PendingIntent.getService(this, requestCode, startIntent, 0);
+                                PendingIntent.getService(this, requestCode, startIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (startPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1419,7 +1425,7 @@ public class Audio198210 extends MivorioActivity
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1552,7 +1558,7 @@ public class Audio198210 extends MivorioActivity
                 // for any other string. Only ERROR_EXPANDING stops the spinner.
                 String statusText = intent.getStringExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    ExpandStatus status = ExpandStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1690,14 +1696,14 @@ public class Audio198210 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok,
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,
                         listener)
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         listener)
-                .a(onCancel)
-                .c()
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2135,7 +2141,7 @@ public class Audio198210 extends MivorioActivity
         // When the manager is not already running, an expandable playlist is loaded from its saved
         // file and any other playlist is built at once from the resource arrays. When it is
         // running, its result is awaited and only the flags are recomputed on a fresh start.
-        if (!Audio198210_PlaylistManager.isRunning(this)) {
+        if (!Audio198210_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio198210_track_types, R.array.Audio198210_track_files);
             if (playlistExpandable) {
                 // The refresh action is offered for expandable playlists. The age limit below is
@@ -2195,12 +2201,12 @@ public class Audio198210 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.restart();
-            ExpandStatus status = Audio198210_PlaylistManager.getStatus(this);
-            if (status == ExpandStatus.EXPANDED) {
+            PlaylistStatus status = Audio198210_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == ExpandStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2228,6 +2234,10 @@ public class Audio198210 extends MivorioActivity
             Intent startService = new Intent("com.mivorio.dev658544.app671843.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2298,7 +2308,7 @@ public class Audio198210 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio198210_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio198210_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2311,6 +2321,10 @@ public class Audio198210 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2497,8 +2511,8 @@ public class Audio198210 extends MivorioActivity
                 boolean changed = false;
                 // With keepCached false, isCachedFile is never consulted, so every saved item is
                 // treated as having no file and is marked unsaved.
-                boolean checkLocal = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownloadQueued();
+                boolean checkLocal = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2745,7 +2759,7 @@ public class Audio198210 extends MivorioActivity
      * created with the activity on the main thread. pendingTask and pendingItem are cleared first
      * so onSaveInstanceState no longer saves the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final AudioMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2756,7 +2770,7 @@ public class Audio198210 extends MivorioActivity
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // Save the data so we can restore it after rotation.
-                    if (metadata != null && metadata != AudioMetadata.none()) {
+                    if (metadata != null && metadata != AudioMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (metadata.getTitle().length() > 0)
                             trackInfoTitle = item.title + newline + newline + metadata.getTitle();
@@ -2765,11 +2779,11 @@ public class Audio198210 extends MivorioActivity
                         // One line each for online or offline status, current and total listeners,
                         // peak listeners, maximum listeners and bitrate.
                         trackInfoShoutcast = getString(
-                                metadata.onlineFlag != 0 ?
+                                metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.totalListeners)
+                                    metadata.currentListeners, metadata.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners,
                                     metadata.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners,
@@ -2805,22 +2819,22 @@ public class Audio198210 extends MivorioActivity
         switch (dialogId) {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2848,6 +2862,150 @@ public class Audio198210 extends MivorioActivity
         return dialog;
     }
 
+    /** The track info fetch has ended: nothing is pending any more. */
+    void cancelTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Fills the track info dialog's views from the saved fields while it is being shown. */
+    void updateTrackInfo() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                // Initialize the track info dialog with current data and metadata.
+                View childView;
+                TextView textView;
+
+                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                            trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+
+                childView = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (childView != null)
+                        childView.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (childView != null)
+                        childView.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                childView = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (childView != null)
+                        childView.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (childView != null)
+                        childView.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                childView = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (childView != null)
+                        childView.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (childView != null)
+                        childView.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                childView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (childView != null)
+                        childView.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (childView != null)
+                        childView.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                childView = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (childView != null)
+                        childView.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scroller != null) {
+                            // Posted so the scroll runs after the text is laid out, restoring
+                            // trackInfoScrollY after rotation.
+                            scroller.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scroller.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (childView != null)
+                        childView.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     /**
      * Managed dialogs are reused, so their views are filled from the saved fields on every show.
      * Each optional section, with its heading and divider line, is shown only when its text is
@@ -2859,135 +3017,7 @@ public class Audio198210 extends MivorioActivity
 
         switch (dialogId) {
         case TRACK_INFO_DIALOG:
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    // Initialize the track info dialog with current data and metadata.
-                    View childView;
-                    TextView textView;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    childView = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (childView != null)
-                            childView.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (childView != null)
-                            childView.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    childView = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (childView != null)
-                            childView.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (childView != null)
-                            childView.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    childView = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (childView != null)
-                            childView.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (childView != null)
-                            childView.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    childView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (childView != null)
-                            childView.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (childView != null)
-                            childView.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    childView = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (childView != null)
-                            childView.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroller != null) {
-                                // Posted so the scroll runs after the text is laid out, restoring
-                                // trackInfoScrollY after rotation.
-                                scroller.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (childView != null)
-                            childView.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfo();
             break;
         // Starts the fetch that ends in showTrackInfo. Live streams load metadata from their url,
         // assets are read through a file descriptor, and other items go to LocalMetadataTask.
@@ -2998,34 +3028,18 @@ public class Audio198210 extends MivorioActivity
                     final String uri = playlistItem.uri;
                     if (isNewHtml(uri)) {
                         pendingItem = playlistItem;
-                        MetadataLoadListener listener = new MetadataLoadListener() {
-                            @Override
-                            public void onMetadataLoaded(AudioMetadata metadata) {
-                                // A null result marks this url bad so isNewHtml skips it next
-                                // time, and the dialog still opens with none().
-                                if (metadata == null) {
-                                    lastBadHtml = uri;
-                                    metadata = AudioMetadata.none();
-                                }
-                                showTrackInfo(playlistItem, metadata);
-                            }
-                        };
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        // A failed load marks this url bad so isNewHtml skips it next time.
+                        MetadataLoader loader = new MetadataLoader(new TrackMetadataListener(this, playlistItem));
                         pendingTask = loader;
                         loader.execute(uri);
                     }
                     else {
-                        showTrackInfo(playlistItem, AudioMetadata.none());
+                        handler.post(new TrackInfoFallback(this, playlistItem));
                     }
                 }
                 else {
                     pendingItem = playlistItem;
-                    MetadataLoadListener listener = new MetadataLoadListener() {
-                        @Override
-                        public void onMetadataLoaded(AudioMetadata metadata) {
-                            showTrackInfo(playlistItem, metadata);
-                        }
-                    };
+                    DialogCallbacks listener = new TrackInfoCallback(this, playlistItem);
                     if (playlistItem.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         pendingTask = assetLoader;
@@ -3046,12 +3060,7 @@ public class Audio198210 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(playlistItem, AudioMetadata.none());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, playlistItem));
                             }
                         }
                     } else {

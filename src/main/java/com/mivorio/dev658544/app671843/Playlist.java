@@ -56,6 +56,11 @@ public class Playlist {
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
 
+	/** Marks, in the log, that a screen hands its playlist to the player service. */
+	public static void beginSync() {
+		android.util.Log.v("Playlist", "syncing a playlist with the player service");
+	}
+
 	public static boolean isExpandable(Context context, int typesRes, int filesRes) {
 		Resources res = context.getResources();
 		String[] types = res.getStringArray(typesRes);

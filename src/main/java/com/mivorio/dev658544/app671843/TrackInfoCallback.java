@@ -13,9 +13,9 @@ final class TrackInfoCallback implements DialogCallbacks {
     }
 
     @Override
-    public final void onTrackInfoLoaded(PlaylistInfo info) {
+    public final void onPlaylistInfo(PlaylistInfo info) {
         this.activity.removeDialog(3);
-        Audio198210.access$5300(this.activity);
+        this.activity.cancelTrackInfoRequest();
         activity.trackInfoTitle = this.item.title;
 
         // With no info, the fields are cleared, so details from an earlier track never show.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements DialogCallbacks {
         // The shoutcast field is always blank for these items.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        Audio198210.access$5100(this.activity);
+        this.activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        Audio198210.access$5500(this.activity);
+        this.activity.prepareTrackInfo();
         this.activity.showDialog(2);
     }
 }

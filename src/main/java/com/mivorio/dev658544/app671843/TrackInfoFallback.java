@@ -15,16 +15,16 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio198210.access$5300(this.activity);
+        this.activity.cancelTrackInfoRequest();
         // Unlike TrackInfoCallback, this call runs before the fields are set.
-        Audio198210.access$5500(this.activity);
+        this.activity.prepareTrackInfo();
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        Audio198210.access$5100(this.activity);
+        this.activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

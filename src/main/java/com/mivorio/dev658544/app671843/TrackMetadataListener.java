@@ -18,9 +18,11 @@ final class TrackMetadataListener implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onLoadError(String badResponse, int responseCode) {
-        // Only codes -3 and -1 keep the response; other errors are dropped.
+    public final void onMetadataError(String badResponse, int responseCode) {
+        // Only codes -3 and -1 mark the stream's url bad; the user is told either way.
         if (responseCode == -3 || responseCode == -1)
-            this.activity.lastBadHtml = badResponse;
+            this.activity.lastBadHtml = this.item.uri;
+        this.activity.cancelTrackInfoRequest();
+        new ShowTrackInfoErrorTask(this.activity).run();
     }
 }

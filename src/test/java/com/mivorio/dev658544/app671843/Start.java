@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +23,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		// Robolectric's MediaPlayer plays nothing real: every track gets the host's media info (a
-		// minute, prepared at once), so a screen can play.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AppHost host = new AppHost();
 		Activity home = Robolectric.buildActivity(Activity000.class).setup().visible().get();
 		print(home);
 		String open = System.getProperty("open");
@@ -42,7 +39,9 @@ public class Start {
 				if (next != null && next.getComponent() != null) {
 					Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName())
 							.asSubclass(Activity.class);
-					print(Robolectric.buildActivity(screen, next).setup().visible().get());
+					Activity opened = Robolectric.buildActivity(screen, next).setup().visible().get();
+					host.run();
+					print(opened);
 				}
 				return;
 			}
