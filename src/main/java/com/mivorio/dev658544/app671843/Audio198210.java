@@ -1554,8 +1554,7 @@ public class Audio198210 extends MivorioActivity
 
             } else if ("com.mivorio.dev658544.app671843.Audio198210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev658544.app671843.Audio198210.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // STATUS holds an ExpandStatus name, and valueOf throws IllegalArgumentException
-                // for any other string. Only ERROR_EXPANDING stops the spinner.
+                // STATUS holds a PlaylistStatus name. Only ERROR_EXPANDING stops the spinner.
                 String statusText = intent.getStringExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
