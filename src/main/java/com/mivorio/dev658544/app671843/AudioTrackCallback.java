@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
-final class AudioTrackCallback implements MetadataFetcher.Listener {
+final class AudioTrackCallback implements MetadataLoader.ResultListener {
     final Audio198201 audio;
     final AudioItem item;
 
@@ -16,11 +16,12 @@ final class AudioTrackCallback implements MetadataFetcher.Listener {
 
     @Override
     public final void onMetadataError(String message, int statusCode) {
-        // Only codes -3 and -1 store the message in metadataError; every other error code is
-        // dropped silently.
+        // Only codes -3 and -1 mark the stream's url bad; the user is told either way.
         if (statusCode == -3 || statusCode == -1) {
-            audio.metadataError = message;
+            audio.metadataError = item.uri;
         }
+        audio.cancelTrackInfoRequest();
+        new AudioTrackInfoErrorTask(audio).run();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
-final class AudioTrackCallback2 implements MetadataFetcher.Listener {
+final class AudioTrackCallback2 implements MetadataLoader.ResultListener {
     final Audio198203 audio;
     final AudioItem item;
 
@@ -16,11 +16,12 @@ final class AudioTrackCallback2 implements MetadataFetcher.Listener {
 
     @Override
     public final void onMetadataError(String message, int statusCode) {
-        // Only codes -3 and -1 store the message in metadataError; every other error code is
-        // dropped silently.
+        // Only codes -3 and -1 mark the stream's url bad; the user is told either way.
         if (statusCode == -3 || statusCode == -1) {
-            audio.metadataError = message;
+            audio.metadataError = item.uri;
         }
+        audio.cancelTrackInfoRequest();
+        new AudioTrackInfoErrorTask2(audio).run();
     }
 
 }

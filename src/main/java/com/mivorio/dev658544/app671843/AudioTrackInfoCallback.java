@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
-final class AudioTrackInfoCallback implements PlaylistInfoListener {
+final class AudioTrackInfoCallback implements DialogCallbacks {
     final Audio198201 audio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
-final class AudioTrackInfoCallback2 implements PlaylistInfoListener {
+final class AudioTrackInfoCallback2 implements DialogCallbacks {
     final Audio198203 audio;
     final AudioItem item;
 
