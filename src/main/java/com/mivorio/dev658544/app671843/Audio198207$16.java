@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app671843;
 
 final class Audio198207$16
-  implements TrackInfoRequest.Listener
+  implements MetadataLoader.ResultListener
 {
   final Audio198207 activity;
   final AudioItem item;
@@ -13,17 +13,18 @@ final class Audio198207$16
   }
 
   @Override
-  public final void onResult(TrackInfoResult result)
+  public final void onMetadataLoaded(AudioMetadata result)
   {
     Audio198207.showTrackInfo(this.activity, this.item, result);
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onMetadataError(String response, int code)
   {
-    // Only error codes -3 and -1 keep the response text in lastFailedHtml. Other codes are
-    // ignored.
+    // Only error codes -3 and -1 mark the stream's uri as failed; the user is told either way.
     if ((code == -3) || (code == -1))
-      this.activity.lastFailedHtml = response;
+      this.activity.lastFailedHtml = this.item.uri;
+    Audio198207.clearTrackInfoState(this.activity);
+    new Audio198207$19(this.activity).run();
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app671843;
 
 final class Audio198207$17
-  implements TrackTagsListener
+  implements DialogCallbacks
 {
   final Audio198207 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio198207$17
   }
 
   @Override
-  public final void onInfo(TrackTags tags)
+  public final void onPlaylistInfo(PlaylistInfo tags)
   {
     // Removes dialog 3, then fills the track-info fields from the tags. Null tags leave artist,
     // album and year as empty strings. The text is updated before showDialog(2), so the dialog

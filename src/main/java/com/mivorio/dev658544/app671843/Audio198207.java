@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoTask pendingLoadTask;
+    MetadataLoadTask pendingLoadTask;
 
     volatile String lastFailedHtml;
 
@@ -119,7 +120,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Playlist playlist;
 
     private CacheBinding cacheBinding;
@@ -232,7 +233,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -268,7 +269,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below. It is true when the
                 // service has no playlist yet or is still on the playlist this activity held, and
                 // only then is the service handed the newly loaded one.
-                boolean audioWasPlaying = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean audioWasPlaying = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
 
                 // Read before the swap. When no player preferences are available, getRepeatMode
                 // and getShuffleMode fall back to the playlist's own modes, and after the swap
@@ -294,10 +295,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     if (audioWasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -310,7 +311,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev658544.app671843.Audio198207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean audioWasPlaying = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean audioWasPlaying = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -329,7 +330,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     if (audioWasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is stopped even when no expanded playlist was found, so
@@ -367,24 +368,24 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.beginSync();
                 // When the service already holds this exact playlist object, the index
                 // reconciliation is skipped and only the player state is copied. A playlist that
                 // is not the same as the service's is not handed over at all, so the service keeps
                 // playing its own list.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.sameAs(playlist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // Check that saved track index is valid and matching the item in service playlist
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Try to find track by looking at the active track in the service
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentTrackIndex = playlist.indexOf(nowPlayingItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = playlist.indexOfUri(nowPlayingItem.uri);
+                                currentTrackIndex = playlist.indexOf(nowPlayingItem.uri);
                         } else
                             currentTrackIndex = -1;
                     }
@@ -396,10 +397,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playlist takes the service's player state, so a later saveListPosition
                 // stores the real state instead of a stale one.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -441,7 +442,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     // After a stop the title is kept blank, the same as handleStateChanged does
                     // for Stopped, unless it already shows the no-track text. An empty or missing
                     // now-playing text always falls back to the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -465,10 +466,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceBound is set even if the reference yields null. Every later use of
             // audioService checks for null first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -481,14 +482,14 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setDebug(false);
+                    audioService.startIndex = 0;
+                    audioService.setForceStart(false);
                 }
                 else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setDebug(false);
+                        audioService.startIndex = 0;
+                        audioService.setForceStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -524,12 +525,16 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the per-activity file is merged into it, and the
             // merge depends on that order.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio198207_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio198207.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -629,8 +634,8 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     // This is a reference comparison. Only an object identical to what empty()
                     // returns is treated as "no metadata".
                     if (metadata != null && metadata != AudioMetadata.empty()) {
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-                                item.title + carriageReturn + carriageReturn + metadata.getStreamTitle() :
+                        trackInfoTitle = metadata.getTitle().length() > 0 ?
+                                item.title + carriageReturn + carriageReturn + metadata.getTitle() :
                                 item.title;
                         // A status of 0 means offline, and any other value means online. The
                         // remaining lines are listener counts and the bitrate, joined with line
@@ -660,6 +665,24 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info helpers (Audio198207$16..$19) reach the activity through these.
+    static void showTrackInfo(Audio198207 activity, AudioItem item, AudioMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfoState(Audio198207 activity) {
+        activity.pendingLoadTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    // The info dialog opens at its top; its views are filled in onPrepareDialog.
+    static void updateTrackInfoText(Audio198207 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio198207 activity) {
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -696,7 +719,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // The path is resolved to a local file by the cache service. A null or empty path counts
         // as unavailable.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -765,17 +788,17 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemedContext(this, themeId));
         } else
             activeColor = color;
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -830,7 +853,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             }
             // Live streams cannot be saved as a sound, so they are rejected before the service is
             // started.
-            if (item.trackType.isLive()) {
+            if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -869,8 +892,8 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setDebug(false);
+            audioService.startIndex = 0;
+            audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", track);
@@ -974,12 +997,12 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
         // Create the playlist we want to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio198207/playlist_3";
+        expander.name = "Audio198207/playlist_3";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist toExpand = expander.build();
 
         // Stash the playlist in our PlaylistManager service
@@ -1023,14 +1046,14 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // different playlist (&& binds tighter than ||). The request is consumed either
                 // way, so a refused auto-play is not retried.
                 boolean isPlaying = audioService.isStopped() ||
-                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                        audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist());
                 if (isPlaying)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlaying = audioService.isStopped() ||
-                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                        audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist());
                 if (isPlaying)
                     playTrack(0);
                 autoPlayPending = false;
@@ -1121,7 +1144,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1158,7 +1181,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1184,7 +1207,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }  // isPlaying
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.playPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1198,7 +1221,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 } // isPlaying
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1285,7 +1308,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitle.getResourceId(this);
+            accentColor = AppColors.getDisplayNameId(this);
         }
 
         // This local flag also counts a restored pending lookup. The field keeps only the saved
@@ -1343,12 +1366,12 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the track resources,
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio198207/playlist_3";
-                expander = expander.fromResources(this, tracksFiles, tracksTitles, tracksDescriptions, tracksTypes);
+                expander.name = "Audio198207/playlist_3";
+                expander = expander.setSource(this, tracksFiles, tracksTitles, tracksDescriptions, tracksTypes);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1368,7 +1391,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The view result is discarded. Only the ad refresh has an effect.
         findViewById(R.id.contentAdLayout);
-        AdHelper.refreshContentAd();
+        AdHelper.loadAds();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1470,7 +1493,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.refreshContentAd();
+        AdHelper.loadAds();
     }
 
     @Override
@@ -1519,13 +1542,13 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 String intentString = "";
                 // While the service is prepared, its now-playing text is shared, plus the URI for
                 // a web link. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         intentString = getString(R.string.listening_to, title);
                     // If session is playing we use service to get item title
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (intentString.length() > 0)
                             intentString += " ";
                         intentString += item1.uri;
@@ -1537,7 +1560,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app title is used.
                 if (intentString.length() == 0)
-                    intentString = getString(R.string.listening_to, AppTitle.getText(this, accentColor));
+                    intentString = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1715,27 +1738,13 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         else if (dialogId == 3) {
             final AudioItem itemToShow = pendingTrackInfoItem;
             if (itemToShow != null) {
-                if (itemToShow.trackType.isLive()) {
+                if (itemToShow.source.isLive()) {
                     // A live stream's metadata is fetched only if its URI is not the last one that
                     // failed. Otherwise the basic info is shown at once.
                     if (isNewFailedHtml(itemToShow.uri)) {
                         pendingTrackInfoItem = itemToShow;
                         // Look up the stream's metadata and show it with the track info
-                        ShoutcastCallback callback = new ShoutcastCallback() {
-                            @Override
-                            public void onMetadataLoaded(AudioMetadata metadata) {
-                                showTrackInfo(itemToShow, metadata);
-                            }
-
-                            @Override
-                            public void onLoadFailed(String uri) {
-                                // Remembered so reopening the dialog for the same stream skips the
-                                // lookup. It is kept across recreation through the Bundle.
-                                lastFailedHtml = uri;
-                                showTrackInfo(itemToShow, AudioMetadata.empty());
-                            }
-                        };
-                        ShoutcastLoader loader = new ShoutcastLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new Audio198207$16(this, itemToShow));
                         pendingLoadTask = loader;
                         loader.execute(new String[]{itemToShow.uri});
                     } // isNewFailedHtml
@@ -1744,82 +1753,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }  // isLive
                 else {
                     pendingTrackInfoItem = itemToShow;
-                    AudioInfoCallback callback = new AudioInfoCallback() {
-                        @Override
-                        public void onLoaderCancelled()
-                        {
-                            pendingLoadTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onLoadFailed(AudioItem item, String message)
-                        {
-                            pendingLoadTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                final AudioItem trackItem = item;
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        AudioItem item = trackItem;
-                                        trackInfoTitle = item.title;
-
-                                        trackInfoDescription = item.description;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfo(AudioItem item, String title, String album, String artist, String year) {
-
-                            pendingLoadTask = null;
-                            if (handler != null) {
-                                // The item is taken from pendingTrackInfoItem rather than the
-                                // callback's argument, and that field is cleared at the same
-                                // moment.
-                                final AudioItem trackItem = pendingTrackInfoItem;
-                                pendingTrackInfoItem = null;
-                                final String trackAlbum = album;
-                                final String trackArtist = artist;
-                                final String trackYear = year;
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        AudioItem item = trackItem;
-                                        trackInfoTitle = item.title;
-
-                                        trackInfoDescription = item.description;
-                                        trackInfoArtist = trackArtist;
-                                        trackInfoAlbum = trackAlbum;
-                                        trackInfoYear = trackYear;
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    DialogCallbacks callback = new Audio198207$17(this, itemToShow);
                     // An asset URI is opened relative to the playlist folder when one is set. An
                     // IOException shows the basic info instead of the loaded tags.
                     if (itemToShow.isAsset())
@@ -1838,24 +1772,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                             pendingLoadTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        AudioItem item = itemToShow;
-                                        trackInfoTitle = item.title;
-
-                                        trackInfoDescription = item.description;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio198207$18(this, itemToShow));
                             }
                         }
                     }  // isAsset
@@ -1945,7 +1862,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -2034,7 +1951,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppTitle.getText(this, accentColor));
+                                title = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2051,7 +1968,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackNum);
                     // Live streams and items that cannot be downloaded are ignored without any
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         fromUri = audioItem.uri;
                         playerType = 0;
                         // Every PendingIntent gets a fresh request code. Otherwise an earlier
@@ -2075,9 +1992,9 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         // finishes, even if the activity is gone by then.
                         Intent playlistIntent = Audio198207_PlaylistManager.createLoadIntent(this, "Audio198207_playlist.json");
                         playerIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent intent = PendingIntent.getService(this, serviceRequestId, playerIntent, 0);
+                        PendingIntent intent = PendingIntent.getService(this, serviceRequestId, playerIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (intent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // queued through an intent to the cache service, with the same
@@ -2103,7 +2020,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackNum);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null)
                             cacheService.downloadFile(audioItem.uri);
                         else {
@@ -2127,7 +2044,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackNum);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev658544.app671843.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", audioItem.uri);
@@ -2137,21 +2054,21 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackNum)
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackNum)
                 ) {
-                    audioService.playerType = 0;
-                    audioService.setDebug(false);
+                    audioService.startIndex = 0;
+                    audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackNum)
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackNum)
                 ) {
-                    audioService.playerType = 0;
-                    audioService.setDebug(false);
+                    audioService.startIndex = 0;
+                    audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2162,16 +2079,16 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     // If the track is the one playing, the player seeks to 0 as well as the stored
                     // progress being reset. Otherwise only the stored progress can be reset, and
                     // only with a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                        audioService.playerType = 0;
-                        audioService.setDebug(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                        audioService.startIndex = 0;
+                        audioService.setForceStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUri(trackNum), 0);
+                            cacheService.setItemProgress(playlist.getKey(trackNum), 0);
                         notify = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(trackNum), 0);
+                        cacheService.setItemProgress(playlist.getKey(trackNum), 0);
                         notify = true;
                     }  // cacheService
 
@@ -2263,13 +2180,17 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // Bind to the audio service and register for its broadcasts
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev658544.app671843.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2322,6 +2243,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2422,12 +2347,12 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once the item is created.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2460,12 +2385,12 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A title that is already shown, such as an error message, is kept. It is replaced
                 // only when there is no view yet, no text yet, or only the no-track text.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 int seekPosition = audioService.getPosition();
                 String time = "0:00";
@@ -2584,7 +2509,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only if it does not already share its order with
             // ours. Shuffling a shared order twice would reshuffle the list the user just saw.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -2619,7 +2544,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicatorView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2656,7 +2581,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         {
             case Preparing:
                 if (audioService != null)
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 updatePlayPauseButtons(true);
                 stopBlink();
 
@@ -2704,10 +2629,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isOurPlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isOurPlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isOurPlayback = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = isOurPlayback ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
@@ -2715,19 +2640,19 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.matches(nowPlaying);
+                            boolean isCurrent = item.isSame(nowPlaying);
 
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A saved item loses its saved mark once caching is off or its
                                 // file is gone.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(fromUri))
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     else
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2739,7 +2664,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                                 // With preloading on, queued items are downloaded, except live
                                 // streams and items that cannot be downloaded.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2780,13 +2705,13 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(fromUri))
                                         continue;
                                     activity.cacheService.setItemSaved(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(fromUri))
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     else
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
