@@ -677,11 +677,12 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         activity.pendingTrackInfoItem = null;
     }
 
-    // The info dialog opens at its top; its views are filled in onPrepareDialog.
+    // The info dialog opens at its top.
     static void updateTrackInfoText(Audio198207 activity) {
         activity.trackInfoScrollY = 0;
     }
 
+    // Nothing to do before showDialog(2): onPrepareDialog fills the dialog's views.
     static void prepareTrackInfoDialog(Audio198207 activity) {
     }
 
