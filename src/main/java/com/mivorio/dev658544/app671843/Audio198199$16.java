@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
-final class Audio198199$16 implements StreamInfoFetcher.Listener {
+final class Audio198199$16 implements MetadataLoader.ResultListener {
  final Audio198199 owner;
  final AudioItem item;
 
@@ -9,14 +9,15 @@ final class Audio198199$16 implements StreamInfoFetcher.Listener {
    owner = audio; item = audioItem; }
 
   @Override
-  public final void onStreamInfo(StreamInfo info) { owner.showTrackInfo(item, info); }
+  public final void onMetadataLoaded(AudioMetadata info) { owner.showTrackInfo(item, info); }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onMetadataError(String response, int code)
   {
-    // Only error codes -3 and -1 keep the response in lastBadHtml; all other errors are dropped
-    // without any effect.
+    // Only error codes -3 and -1 mark the stream's uri bad; the user is told either way.
     if ((code == -3) || (code == -1))
-    	owner.lastBadHtml = response;
+    	owner.lastBadHtml = item.uri;
+    owner.resetTrackInfo();
+    new Audio198199$19(owner).run();
   }
 }

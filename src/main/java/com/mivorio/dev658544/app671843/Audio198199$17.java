@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
-final class Audio198199$17 implements Mp3InfoListener {
+final class Audio198199$17 implements DialogCallbacks {
  final Audio198199 owner;
  final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Audio198199$17 implements Mp3InfoListener {
    owner = audio; item = audioItem; }
 
   @Override
-  public final void onMp3InfoLoaded(Mp3Info info) {
+  public final void onPlaylistInfo(PlaylistInfo info) {
 	// Removes dialog 3 before filling the fields and showing dialog 2.
 	owner.removeDialog(3);
 	owner.resetTrackInfo();

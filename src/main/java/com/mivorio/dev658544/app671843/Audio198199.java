@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio198199 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistContextListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static MivorioActivity.ParentNavigation sParentResolver = new MivorioActivity.ParentNavigation();
 
@@ -131,7 +131,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private PlaylistCacheTask mCacheTask;
     private boolean mPlaylistExpandable;
     private Playlist mPlaylist;
-    private PlaylistLoader mPendingLoader;
+    private AudioCacheLoader mPendingLoader;
 
     private LocalBroadcastManager mBroadcastManager;
     private AudioServiceReceiver mAudioServiceReceiver;
@@ -153,29 +153,29 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private boolean mStartProgressWhenReady;
     private boolean mNeedRefreshAction;
     private MenuItem mRefreshItem;
-    private PlayerType mPlayerType = PlayerType.STREAM;
+    private PlaybackMode mPlayerType = PlaybackMode.STREAM;
     private boolean mAutoPlayPending;
     private int mAutoPlayTrack = -1;
 
-    boolean mShowingTrackInfo;
+    boolean showingTrackInfo;
     private View mDialogView;
     int mDialogScrollY;
-    String mDialogTitle;
-    String mDialogAlbum;
-    String mDialogArtist;
-    String mDialogYear;
-    String mDialogShoutcast;
-    String mDialogDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem mGettingTrackInfo;
-    PlaylistTask mPlaylistTask;
-    volatile String mLastBad7Html;
+    MetadataLoadTask mPlaylistTask;
+    volatile String lastBadHtml;
     private boolean mConfigChanging;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The checks below still allow mService to be null after this assignment.
-            mService = (AudioService) ((ServiceBinder) binder).service.get();
+            mService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             mServiceBound = true;
             updatePlayerUi();
             if (mService != null && isPlayingCurrentPlaylist()
@@ -191,10 +191,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // index and state. When it is a different playlist, it is left alone. Only an
                 // empty or missing service list is replaced by this screen's list.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (mPlaylist.isSamePlaylist(audioServicePlaylist)) {
+                    if (mPlaylist.sameAs(audioServicePlaylist)) {
                         mPlaylist = audioServicePlaylist;
-                        mService.startPosition = 0;
-                        mService.setAutoResume(false);
+                        mService.startIndex = 0;
+                        mService.setForceStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -202,8 +202,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     mService.setPlaylist(mPlaylist);
-                    mService.startPosition = 0;
-                    mService.setAutoResume(false);
+                    mService.startIndex = 0;
+                    mService.setForceStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over a pending play of
                 // track 0. Both are consumed here, or in refreshPlaylistAdapter, whichever first
@@ -231,10 +231,14 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Cache file names are set as soon as the service connects. Until then, downloads and
             // deletes go through startService intents instead of direct calls.
-            mCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             mCacheBound = true;
-            mCacheService.setSharedCacheFile("audio_cache.dat");
-            mCacheService.setCacheFile("Audio198199_cache.dat");
+            mCacheService.selectFile("audio_cache.dat");
+            mCacheService.loadAndMerge("Audio198199_cache.dat");
+
+            mCacheTask = new PlaylistCacheTask();
+            mCacheTask.activity = Audio198199.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -297,11 +301,11 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev658544.app671843.Audio198199.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio198199_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio198199/playlist_0";
+        expander.name = "Audio198199/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.handlerClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio198199_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio198199_track_files);
@@ -325,12 +329,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = mService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.beginSync();
             // If the service's list is the same as mPlaylist, there is no index to match and only
             // the player state is copied. A service holding an unrelated playlist is left
             // untouched.
-            if (!servicePlaylist.sameAs(mPlaylist)) {
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+            if (!servicePlaylist.isIdentical(mPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // Returning here also skips setPlaylist, so the service keeps its own,
                     // different playlist.
                     return;
@@ -339,12 +343,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // The stored index is trusted only while it still points at the item the service
                 // is actually playing. Otherwise the item is looked up in the new list, first as
                 // an item and then by uri; -1 means it was not found.
-                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), mService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
                     AudioItem current = mService.getCurrentItem();
                     if (current != null) {
                         index = playlist.indexOf(current);
                         if (index == -1) {
-                            index = playlist.indexOfUri(current.uri);
+                            index = playlist.indexOf(current.uri);
                         }
                     } else {
                         index = -1;
@@ -360,10 +364,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             playlist.playerState = mService.getPlayerState();
         }
         // Also reached when the service has no playlist, so a service with nothing loaded adopts
-        // this one. startPosition is reset to 0 whenever a playlist is handed over, as everywhere
+        // this one. startIndex is reset to 0 whenever a playlist is handed over, as everywhere
         // in this class.
         mService.setPlaylist(playlist);
-        mService.startPosition = 0;
+        mService.startIndex = 0;
     }
 
     /**
@@ -371,7 +375,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return mCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mCacheService.getPath(fileName)).exists();
+                && new File(mCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -420,7 +424,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 String description = "";
                 // The uri is appended only for items whose uri is public, after a space when text
                 // precedes it.
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.showsUri()) {
                     String url = audioItem.uri;
                     int titleLength = extra.length();
                     if (titleLength > 0) {
@@ -527,11 +531,11 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                                            DialogInterface.OnClickListener listener,
                                            DialogInterface.OnCancelListener cancelListener) {
         return new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
     }
 
     private void showToast(String text) {
@@ -557,7 +561,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        mBlinker.cancel();
+        mBlinker.stop();
         mCurrentTimeTextView.setVisibility(View.VISIBLE);
     }
 
@@ -565,7 +569,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         if (mBlinker == null) {
             return;
         }
-        mBlinker.schedule();
+        mBlinker.start();
     }
 
     private void updateModeIndicators() {
@@ -580,7 +584,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return mService != null
                 && mPlaylist != null
-                && mPlaylist.isSamePlaylist(mService.getPlaylist());
+                && mPlaylist.sameAs(mService.getPlaylist());
     }
 
     /**
@@ -610,13 +614,13 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
         mSeekBar.setEnabled(true);
 
-        if (mService.isPrepared()) {
+        if (mService.hasTrack()) {
             mSeekBar.setMax(mService.getDuration());
 
             // The title is replaced only when nothing meaningful is shown: no cached view, no
             // status, or the no_track text. A message set by a broadcast stays visible.
             if (mTrackTextView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(mService.getNowPlayingText());
+                setTrackTitleText(mService.getTrackTitle());
             }
 
             String currentTimeText;
@@ -724,8 +728,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
 
         mService.setPlaylist(mPlaylist);
-        mService.startPosition = 0;
-        mService.setAutoResume(false);
+        mService.startIndex = 0;
+        mService.setForceStart(false);
         Intent i = new Intent(mService.getPlayAction(), null, this,
                 mService.getClass());
         i.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", index);
@@ -768,7 +772,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (mService != null) {
-                            setTrackTitleText(mService.getNowPlayingText());
+                            setTrackTitleText(mService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1114,7 +1118,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.kind.isLiveStream()) {
+        if (audioItem.source.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG)
@@ -1211,7 +1215,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     // The service's list is shuffled only when its order differs from the local
                     // list, so lists that already share an order are not shuffled a second time.
-                    boolean showLocalList = !playlist.hasSameOrder(mPlaylist);
+                    boolean showLocalList = !playlist.matchesOrder(mPlaylist);
                     if (showLocalList) {
                         playlist.shuffle();
                     }
@@ -1307,7 +1311,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 color = mActiveColor;
                 break;
             default:
@@ -1326,18 +1330,18 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
                 mActiveColor = activeColor;
             }
         } else {
             mActiveColor = activeColor;
         }
         mInactiveColor = mActiveColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mInactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), mActiveColor);
+            mInactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), mActiveColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1391,7 +1395,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      * menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onItemContextMenu(ContextMenu menu,
                                           int position) {
         if (mPlaylist == null) {
             return;
@@ -1519,7 +1523,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             String trackText = buildTrackText(audioItem);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        AppColors.getLabel(this, themeColor));
+                                        AppColors.getDisplayName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1542,7 +1546,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(position);
                     // Only downloadable, non-live items can be fetched and auto-played.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         int playRequestCode = IdGenerator.next();
                         String title = audioItem.title;
 
@@ -1567,18 +1571,18 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                         // for the same reason.
                         Intent loadPlaylistIntent = Audio198199_PlaylistManager.createLoadIntent(this, "Audio198199_playlist.json");
                         playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The system treats PendingIntents that differ only in extras as the same
-                        // one. With flags 0, a reused request code would hand back an existing
+                        // one. Without an update flag, a reused request code would hand back an existing
                         // PendingIntent carrying an older track index and title, so each gets a
                         // fresh code from IdGenerator.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, with the auto-play PendingIntent in the extras.
                             if (mCacheService != null) {
-                                mCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                mCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev658544.app671843.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1599,7 +1603,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (mCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev658544.app671843.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1607,7 +1611,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev658544.app671843.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            mCacheService.queueDownload(audioItem.uri);
+                            mCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1634,18 +1638,18 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (mService != null && mPlaylist != null
-                        && mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                    mService.startPosition = 0;
-                    mService.setAutoResume(false);
+                        && mPlaylist.sameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                    mService.startIndex = 0;
+                    mService.setForceStart(false);
                     startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
                 }
                 break;
 
             case GROUP_STOP:
                 if (mService != null && mPlaylist != null
-                        && mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                    mService.startPosition = 0;
-                    mService.setAutoResume(false);
+                        && mPlaylist.sameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                    mService.startIndex = 0;
+                    mService.setForceStart(false);
                     startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                 }
                 break;
@@ -1656,16 +1660,16 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     // For the playing track, the player seeks to 0 and the cached playback
                     // position is reset. For any other track, only the cached position is reset,
                     // which needs the cache service. The list redraws only if something changed.
-                    if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                        mService.startPosition = 0;
-                        mService.setAutoResume(false);
+                    if (mPlaylist.sameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        mService.startIndex = 0;
+                        mService.setForceStart(false);
                         mService.seekTo(0);
                         if (mCacheService != null) {
-                            mCacheService.setPlaybackPosition(mPlaylist.getUri(position), 0);
+                            mCacheService.setItemProgress(mPlaylist.getKey(position), 0);
                         }
                         updated = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setPlaybackPosition(mPlaylist.getUri(position), 0);
+                        mCacheService.setItemProgress(mPlaylist.getKey(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1687,7 +1691,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            mCacheService.delete(audioItem.uri);
+                            mCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1774,7 +1778,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getDisplayNameId(this);
         }
 
         boolean hadTrackInfo;
@@ -1783,18 +1787,18 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         // day.
         if (savedInstanceState != null) {
             hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            mShowingTrackInfo = hadTrackInfo;
-            mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = hadTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (mGettingTrackInfo != null) {
                 hadTrackInfo = true;
             }
-            mDialogTitle = savedInstanceState.getString("TrackInfoTitle");
-            mDialogAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            mDialogArtist = savedInstanceState.getString("TrackInfoArtist");
-            mDialogYear = savedInstanceState.getString("TrackInfoYear");
-            mDialogShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            mDialogDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             mDialogScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             mStatusText = savedInstanceState.getString("StatusText");
             if (mStatusText != null) {
@@ -1824,13 +1828,13 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio198199_track_files);
             if (mPlaylistExpandable) {
                 mNeedRefreshAction = true;
-                loadPlaylistFile(!mShowingTrackInfo && !hadTrackInfo ? PLAYLIST_STALE_MILLISECS : 0L);
+                loadPlaylistFile(!showingTrackInfo && !hadTrackInfo ? PLAYLIST_STALE_MILLISECS : 0L);
             } else {
                 // go with hard-coded list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlist id as expandPlaylist uses.
-                expander.playlistId = "Audio198199/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.name = "Audio198199/playlist_0";
+                Playlist.PlaylistExpander resourceExpander = expander.setSource(this,
                         R.array.Audio198199_track_files,
                         R.array.Audio198199_track_titles,
                         R.array.Audio198199_track_descriptions,
@@ -1838,7 +1842,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.handlerClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 mPlaylist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1858,7 +1862,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.load();
+        AdHelper.loadAds();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1951,14 +1955,14 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // A prepared service's now-playing text is shared, plus the uri for items with a
                 // public uri. Otherwise the selected playlist item is shared. An empty result
                 // falls back to the app label.
-                if (mService != null && mService.isPrepared()) {
-                    String trackTitle = mService.getNowPlayingText();
+                if (mService != null && mService.hasTrack()) {
+                    String trackTitle = mService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = mService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1970,7 +1974,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeColor));
+                            AppColors.getDisplayName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2009,7 +2013,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.load();
+        AdHelper.loadAds();
     }
 
     @Override
@@ -2035,7 +2039,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        mPlayerType = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getPlaybackMode(this);
 
         // Binds only once. mServiceBinding blocks a second bind while the first is in flight, and
         // onStop clears both flags.
@@ -2045,6 +2049,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             i.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
             bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound) {
+            bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
+                    AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // subscribe to audio service broadcasts
@@ -2098,21 +2106,21 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can fill and read it.
                 mDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
-                                mShowingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                mShowingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2148,22 +2156,22 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Filled only while mShowingTrackInfo is set. Each section is hidden when its value is
+            // Filled only while showingTrackInfo is set. Each section is hidden when its value is
             // null or empty.
-            if (!mShowingTrackInfo || mDialogView == null) {
+            if (!showingTrackInfo || mDialogView == null) {
                 return;
             }
             TextView titleText = (TextView) mDialogView.findViewById(R.id.title_text);
             if (titleText != null) {
-                titleText.setText(mDialogTitle != null && mDialogTitle.length() > 0
-                        ? mDialogTitle
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
 
             View artistTitle = mDialogView.findViewById(R.id.artist_heading);
             View artistLine = mDialogView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) mDialogView.findViewById(R.id.artist_text);
-            if (mDialogArtist != null && mDialogArtist.length() > 0) {
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistTitle != null) {
                     artistTitle.setVisibility(View.VISIBLE);
                 }
@@ -2171,7 +2179,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText(mDialogArtist);
+                    artistText.setText(trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2189,7 +2197,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             View albumTitle = mDialogView.findViewById(R.id.album_heading);
             View albumLine = mDialogView.findViewById(R.id.album_line);
             TextView albumText = (TextView) mDialogView.findViewById(R.id.album_text);
-            if (mDialogAlbum != null && mDialogAlbum.length() > 0) {
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumTitle != null) {
                     albumTitle.setVisibility(View.VISIBLE);
                 }
@@ -2197,7 +2205,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText(mDialogAlbum);
+                    albumText.setText(trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2215,7 +2223,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             View yearTitle = mDialogView.findViewById(R.id.year_heading);
             View yearLine = mDialogView.findViewById(R.id.year_line);
             TextView yearText = (TextView) mDialogView.findViewById(R.id.year_text);
-            if (mDialogYear != null && mDialogYear.length() > 0) {
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearTitle != null) {
                     yearTitle.setVisibility(View.VISIBLE);
                 }
@@ -2223,7 +2231,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText(mDialogYear);
+                    yearText.setText(trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2241,7 +2249,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             View shoutcastTitle = mDialogView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = mDialogView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView) mDialogView.findViewById(R.id.shoutcast_text);
-            if (mDialogShoutcast != null && mDialogShoutcast.length() > 0) {
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastTitle != null) {
                     shoutcastTitle.setVisibility(View.VISIBLE);
                 }
@@ -2249,7 +2257,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText(mDialogShoutcast);
+                    shoutcastText.setText(trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2267,7 +2275,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             View contentTitle = mDialogView.findViewById(R.id.description_heading);
             View contentLine = mDialogView.findViewById(R.id.description_line);
             TextView contentText = (TextView) mDialogView.findViewById(R.id.description_text);
-            if (mDialogDescription != null && mDialogDescription.length() > 0) {
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (contentTitle != null) {
                     contentTitle.setVisibility(View.VISIBLE);
                 }
@@ -2275,7 +2283,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     contentLine.setVisibility(View.VISIBLE);
                 }
                 if (contentText != null) {
-                    contentText.setText(mDialogDescription);
+                    contentText.setText(trackInfoDescription);
                     contentText.setVisibility(View.VISIBLE);
 
                     // Posted so the saved scroll offset is applied after the text has been laid
@@ -2306,52 +2314,27 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             // including after a restore that brought back mGettingTrackInfo.
             final AudioItem item = mGettingTrackInfo;
             if (item != null) {
-                // Live streams: a stream whose uri is the one stored in mLastBad7Html is not
+                // Live streams: a stream whose uri is the one stored in lastBadHtml is not
                 // queried again, and its dialog opens with empty stream info.
-                if (item.kind.isLiveStream()) {
+                if (item.source.isLive()) {
                     // stream
                     if (hasNewHtml(item.uri)) {
                         mGettingTrackInfo = item;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadedItem info) {
-                                // A null or empty result records the uri, so the next request for
-                                // the same stream skips the metadata task.
-                                if (info == null || info == LoadedItem.empty()) {
-                                    mLastBad7Html = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        // A failed load records the uri, so the next request for the same
+                        // stream skips the metadata task.
+                        MetadataLoader task = new MetadataLoader(new Audio198199$16(this, item));
                         mPlaylistTask = task;
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, LoadedItem.empty());
+                    mHandler.post(new Audio198199$18(this, item));
                     return;
                 }
 
                 mGettingTrackInfo = item;
-                TrackTagsListener listener = new TrackTagsListener() {
-                    @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year) {
-                        mPlaylistTask = null;
-                        mGettingTrackInfo = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        mDialogTitle = title != null && title.length() > 0 ? title : item.title;
-                        mDialogArtist = artist;
-                        mDialogAlbum = album;
-                        mDialogYear = year;
-                        mDialogShoutcast = "";
-                        mDialogDescription = item.description;
-                        trackScrollReset();
-                        mShowingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                DialogCallbacks listener = new Audio198199$17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoLoader task = new AssetInfoLoader(listener);
                     mPlaylistTask = task;
                     try {
                         String fileName = item.uri;
@@ -2370,18 +2353,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                         // Posted so the progress dialog is removed after the current prepare call
                         // has returned.
                         if (mHandler != null) {
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            mHandler.post(new Audio198199$18(this, item));
                         }
                     }
                     return;
                 }
-                RemoteTagTask task = new RemoteTagTask(listener);
+                LocalMetadataTask task = new LocalMetadataTask(listener);
                 mPlaylistTask = task;
                 task.execute(item.uri);
                 return;
@@ -2402,7 +2379,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once, then switches dialogs through mHandler. The handler is
      * created with the activity, so the dialog work runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem info) {
+    void showTrackInfo(final AudioItem item, final AudioMetadata info) {
         mPlaylistTask = null;
         mGettingTrackInfo = null;
         if (mHandler != null) {
@@ -2411,8 +2388,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillStreamTrackInfo(item, info);
-                    trackScrollReset();
-                    mShowingTrackInfo = true;
+                    fillTrackInfoFields();
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
@@ -2426,12 +2403,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      * listeners, peak, max and bitrate. Null or the empty item yields the plain title and no
      * stream block. Artist, album and year are always cleared here.
      */
-    private void fillStreamTrackInfo(AudioItem item, LoadedItem info) {
+    private void fillStreamTrackInfo(AudioItem item, AudioMetadata info) {
         String shoutcast;
-        if (info != null && info != LoadedItem.empty()) {
+        if (info != null && info != AudioMetadata.empty()) {
             String eol = System.getProperty("line.separator");
-            mDialogTitle = info.getSongTitle().length() > 0
-                    ? item.title + eol + eol + info.getSongTitle()
+            trackInfoTitle = info.getTitle().length() > 0
+                    ? item.title + eol + eol + info.getTitle()
                     : item.title;
             shoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online
@@ -2446,28 +2423,38 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     + eol
                     + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
-            mDialogTitle = item.title;
+            trackInfoTitle = item.title;
             shoutcast = "";
         }
-        mDialogShoutcast = shoutcast;
-        mDialogArtist = "";
-        mDialogAlbum = "";
-        mDialogYear = "";
-        mDialogDescription = item.description;
+        trackInfoShoutcast = shoutcast;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     /**
      * True for a non-null uri that differs from the last stream uri that returned no metadata.
      */
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(mLastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
      * A newly opened track info dialog starts at the top.
      */
-    private void trackScrollReset() {
+    void fillTrackInfoFields() {
         mDialogScrollY = 0;
+    }
+
+    /** The track info fetch has ended: nothing is pending any more. */
+    void resetTrackInfo() {
+        mPlaylistTask = null;
+        mGettingTrackInfo = null;
+    }
+
+    /** onPrepareDialog fills every view of the track info dialog on each show: none to clear. */
+    void clearTrackInfoViews() {
     }
 
     @Override
@@ -2482,7 +2469,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         // reloads the file with a one-day max age, and other states do nothing.
         if (mPlaylistExpandable) {
             AdHelper.restart();
-            PlaylistStatus status = Audio198199_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio198199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2499,23 +2486,23 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         if (mGettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", mGettingTrackInfo);
         }
-        outState.putString("LastBad7Html", mLastBad7Html);
-        outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it shows. Otherwise no offset is
         // written and a restore starts at 0.
-        if (mShowingTrackInfo && mDialogView != null) {
+        if (showingTrackInfo && mDialogView != null) {
             View scrollView = mDialogView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 mDialogScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", mDialogScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", mDialogTitle);
-        outState.putString("TrackInfoAlbum", mDialogAlbum);
-        outState.putString("TrackInfoArtist", mDialogArtist);
-        outState.putString("TrackInfoYear", mDialogYear);
-        outState.putString("TrackInfoShoutcast", mDialogShoutcast);
-        outState.putString("TrackInfoDescription", mDialogDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", mStartProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", mNeedRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
@@ -2580,6 +2567,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             mServiceBound = false;
             mServiceBinding = false;
         }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
+        }
         if (mAudioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
@@ -2623,7 +2614,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (mService != null) {
                     mService.setPlaylist(mPlaylist);
-                    mService.startPosition = 0;
+                    mService.startIndex = 0;
                     Intent i = new Intent(mService.getPlayAction(), null, this,
                             mService.getClass());
                     i.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX",
@@ -2648,9 +2639,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move the local selection
                 // and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(mService.getPreviousAction(), null, this, mService.getClass()));
+                    startService(new Intent(mService.getPrevAction(), null, this, mService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.previous();
+                    mPlaylist.playPrevious();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2663,7 +2654,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2733,7 +2724,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         boolean autoStart = true;
         if (item != null) {
             autoStart = false;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
         }
         mStartProgressWhenReady = autoStart;
     }
@@ -2744,7 +2735,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         MenuItem item = mRefreshItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         mStartProgressWhenReady = false;
     }
@@ -2808,10 +2799,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mService != null) {
-                    boolean isCurrent = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
+                    boolean isCurrent = activity.mPlaylist.sameAs(activity.mService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that no
                     // row matches the current track.
-                    AudioItem current = isCurrent ? activity.mService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isCurrent ? activity.mService.getCurrentItem() : AudioItem.none();
                     int count = activity.mPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.mPlaylist.getItem(i);
@@ -2819,37 +2810,37 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean sameItem = audioItem.isSameAs(current);
-                        if (activity.mCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        boolean sameItem = audioItem.isSame(current);
+                        if (activity.mCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 // files that were downloaded before but are gone get cleaned up
                                 if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.mCacheService.setDownloaded(uri, false);
+                                    activity.mCacheService.setItemSaved(uri, false);
                                     refreshView = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED state without the downloaded flag gets the flag
                                 // when caching is on and the file exists. Otherwise it falls back
                                 // to NONE.
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(uri, true);
+                                    activity.mCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.mCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 refreshView = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are queued again when auto download is on. A PLAYING or
                             // STREAMING state left on any row other than the service's current
                             // track is reset to STOPPED.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-                                    activity.mCacheService.queueDownload(audioItem.uri);
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    activity.mCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !sameItem)) {
-                                activity.mCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.mCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 refreshView = true;
                             }
                         }
@@ -2857,13 +2848,13 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             // set current player state
                             if (activity.mService.isPlaying()) {
                                 if (activity.mService.isStreaming()) {
-                                    activity.mCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.mCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshView = true;
                             } else if (activity.mService.isPaused()) {
-                                activity.mCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.mCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 refreshView = true;
                             }
                         }
@@ -2878,21 +2869,21 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.mCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (activity.mCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.mCacheService.setDownloaded(uri, false);
+                                activity.mCacheService.setItemSaved(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(uri, true);
+                                    activity.mCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.mCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshView = true;
@@ -2930,7 +2921,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // exists and either has no playlist or holds the same playlist as the list being
                 // replaced; in that case the new list is handed to the service.
                 boolean playingList = !(mService == null
-                        || mService.getPlaylist() != null && !mService.getPlaylist().isSamePlaylist(mPlaylist));
+                        || mService.getPlaylist() != null && !mService.getPlaylist().sameAs(mPlaylist));
                 // Read before the swap because getRepeatMode and getShuffleMode can fall back to
                 // mPlaylist. The values are then carried onto the incoming list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2946,7 +2937,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingList) {
                         mService.setPlaylist(mPlaylist);
-                        mService.startPosition = 0;
+                        mService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (mService != null && isPlayingCurrentPlaylist()
@@ -2963,7 +2954,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev658544.app671843.Audio198199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingList = !(mService == null
-                        || mService.getPlaylist() != null && !mService.getPlaylist().isSamePlaylist(mPlaylist));
+                        || mService.getPlaylist() != null && !mService.getPlaylist().sameAs(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio198199_PlaylistManager.getCurrentPlaylist();
@@ -2976,7 +2967,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingList) {
                         mService.setPlaylist(mPlaylist);
-                        mService.startPosition = 0;
+                        mService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3023,7 +3014,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (mPlaylist != null && mService != null) {
             if (mAutoPlayTrack >= 0) {
-                boolean playingIt = mPlaylist.isSamePlaylist(mService.getPlaylist());
+                boolean playingIt = mPlaylist.sameAs(mService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts playback. The requested track is consumed
                 // either way.
@@ -3035,7 +3026,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 if (!mAutoPlayPending) {
                     return;
                 }
-                boolean playingIt = mPlaylist.isSamePlaylist(mService.getPlaylist());
+                boolean playingIt = mPlaylist.sameAs(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !playingIt)) {
                     playTrack(0);
                 }
