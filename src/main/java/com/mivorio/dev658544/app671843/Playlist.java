@@ -50,8 +50,8 @@ public class Playlist {
 	public String preferredGenre;
 	/** The class name of the screen that shows this playlist; the player's notification opens it. */
 	public String ownerClassName;
-	/** The player's state as a screen last saw it. */
-	public AudioService.PlayerState playerState;
+	/** The player's state as a screen last saw it: Stopped until one has. */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
