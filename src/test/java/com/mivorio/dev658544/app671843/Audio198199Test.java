@@ -190,17 +190,15 @@ public class Audio198199Test {
 	}
 
 	@Test
-	public void trackInfoShowsATracksTagsAndTheFailureToast() throws Exception {
-		pick(0, R.string.audio_context_menu_track_info);
-		await(() -> trackInfo() != null);
-		assertEquals("The Placeholders", text(trackInfo().getWindow().getDecorView(), R.id.artist_text));
-		assertEquals("2019", text(trackInfo().getWindow().getDecorView(), R.id.year_text));
-		trackInfo().dismiss();
-
-		// A live stream whose server gives no status: the user is told.
+	public void aLiveStreamWithoutStatusGivesTheFailureToastThenOnlyWhatThePlaylistKnows() throws Exception {
 		serveAs(2, "live", AudioItem.Source.LIVE);
 		pick(2, R.string.audio_context_menu_track_info);
 		await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+		// Asked again, the stream marked bad is not queried.
+		pick(2, R.string.audio_context_menu_track_info);
+		await(() -> trackInfo() != null);
+		assertEquals("Harbour Walk", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+		assertEquals("", text(trackInfo().getWindow().getDecorView(), R.id.shoutcast_text));
 	}
 
 	@Test
@@ -232,6 +230,7 @@ public class Audio198199Test {
 	public void sharesARowOrWhatIsPlaying() {
 		pick(1, R.string.audio_context_menu_share);
 		assertEquals("Listening to Evening Theme", shared());
+		serveAs(2, "harbour_walk.mp3", AudioItem.Source.REMOTE);
 		list().getChildAt(2).performClick();
 		host.run();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
@@ -300,12 +299,22 @@ public class Audio198199Test {
 	}
 
 	@Test
-	public void aTrackInfoDialogStaysThroughARotation() throws Exception {
+	public void aTracksOwnTagsShowInItsTrackInfo() throws Exception {
 		pick(0, R.string.audio_context_menu_track_info);
 		await(() -> trackInfo() != null);
+		assertEquals("The Placeholders", text(trackInfo().getWindow().getDecorView(), R.id.artist_text));
+		assertEquals("2019", text(trackInfo().getWindow().getDecorView(), R.id.year_text));
+	}
+
+	@Test
+	public void aRotatedScreenShowsWhatIsStillPlaying() {
+		list().getChildAt(0).performClick();
+		host.run();
 		controller.recreate();
 		screen = controller.get();
 		host.run();
-		assertEquals("The Placeholders", text(trackInfo().getWindow().getDecorView(), R.id.artist_text));
+		assertTrue(host.service(AudioService.class).isPlaying());
+		assertEquals("Morning Theme", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 	}
 }
