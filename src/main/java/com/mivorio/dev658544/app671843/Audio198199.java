@@ -1574,9 +1574,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The system treats PendingIntents that differ only in extras as the same
-                        // one. Without an update flag, a reused request code would hand back an existing
-                        // PendingIntent carrying an older track index and title, so each gets a
-                        // fresh code from IdGenerator.
+                        // one. Without an update flag, a reused request code would hand back an
+                        // existing PendingIntent carrying an older track index and title, so each
+                        // gets a fresh code from IdGenerator.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
