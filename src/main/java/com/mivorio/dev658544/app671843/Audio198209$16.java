@@ -16,10 +16,11 @@ final class Audio198209$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onMetadataError(String s, int type) {
-        // Only error types -3 and -1 keep the text in lastFailedHtml; any other error leaves the
-        // earlier value.
+        // Only error types -3 and -1 mark the stream's url bad; the user is told either way.
         if (type == -3 || type == -1) {
-            this.this$0.lastFailedHtml = s;
+            this.this$0.lastBadUrl = this.val$item.uri;
         }
+        Audio198209.resetTrackInfo(this.this$0);
+        new Audio198209$19(this.this$0).run();
     }
 }

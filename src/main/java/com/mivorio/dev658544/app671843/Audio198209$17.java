@@ -10,7 +10,7 @@ final class Audio198209$17 implements DialogCallbacks {
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistInfo) {
+    public final void onPlaylistInfo(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
         this.this$0.removeDialog(3);
         Audio198209.resetTrackInfo(this.this$0);

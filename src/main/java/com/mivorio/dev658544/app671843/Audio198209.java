@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +136,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     private boolean playFirstPending;
 
     private boolean retainingInstance;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
@@ -179,7 +181,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 // Plays the list's current track, or track 0 when there is no playlist; no effect
                 // until the service is connected.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -204,7 +206,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -302,11 +304,11 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String text = getListeningText(item);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitle));
+                            text = getString(R.string.listening_to, AppColors.getDisplayName(this, appTitle));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -324,7 +326,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             break;
         case 6: // track info
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     pendingTrackItem = item;
                     showDialog(3);
@@ -333,21 +335,21 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             break;
         case 11:
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams and non-cacheable items are never downloaded. If the
                     // PendingIntent cannot be created the download is not started.
-                    if (item.isCacheable() && !item.source.isLive()) {
+                    if (item.isDownloadable() && !item.source.isLive()) {
                         int requestCode = IdGenerator.next();
                         PendingIntent autoIntent = getPlayTrackPendingIntent(index, playlist, item.title, requestCode);
                         if (autoIntent != null) {
                             // Use the bound cache service directly; otherwise send the same
                             // request as a DOWNLOAD start intent with the AUTOPLAY extras.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.path, false, true, autoIntent);
+                                cacheService.startDownload(item.uri, false, true, autoIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev658544.app671843.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", item.path);
+                                intent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev658544.app671843.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev658544.app671843.extra.AUTOPLAY_INTENT", autoIntent);
                                 startService(intent);
@@ -365,23 +367,23 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         case 13: // cancel download
             if (playlist != null) {
                 if (cacheService != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.path);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
             }
             break;
         case 12: // save for offline
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.isCacheable() && !item.source.isLive()) {
+                    if (item.isDownloadable() && !item.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.path);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev658544.app671843.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", item.path);
+                            intent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev658544.app671843.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -399,9 +401,9 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause and stop apply only when index is the current track of the playlist the
                 // service is playing. For other rows nothing happens.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -409,9 +411,9 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             break;
         case 17: // stop
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -423,17 +425,17 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             // cache service. The list is redrawn only if something changed.
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setForceStart(false);
                     audioService.seekTo(0);
                     changed = true;
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.pathAt(index), 0);
+                        cacheService.setItemProgress(playlist.getKey(index), 0);
                     }
                 } else {
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.pathAt(index), 0);
+                        cacheService.setItemProgress(playlist.getKey(index), 0);
                         changed = true;
                     }
                 }
@@ -449,13 +451,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
 
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item.path);
+                        cacheService.deleteCachedFile(item.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev658544.app671843.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", item.path);
+                        deleteIntent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -526,7 +528,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitle == -1) {
-            appTitle = AppInfo.getAppNameResId(this);
+            appTitle = AppColors.getDisplayNameId(this);
         }
 
         // Local flag: also true when a track info lookup was in progress at save time, which the
@@ -585,16 +587,16 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Fixed playlist built straight from the resource arrays; no manager round trip
                 // and no refresh action. The key must match the one used in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio198209/playlist_4";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio198209/playlist_4";
 
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio198209_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.setSource(this, R.array.Audio198209_track_files,
                         R.array.Audio198209_track_titles, R.array.Audio198209_track_descriptions,
                         R.array.Audio198209_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -615,7 +617,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        ContentAds.update();
+        AdHelper.loadAds();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -633,23 +635,23 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         case 2: // track info
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear the flag so the dialog is not saved as showing.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case 3: // finding track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -717,7 +719,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        ContentAds.update();
+        AdHelper.loadAds();
     }
 
     @Override
@@ -762,20 +764,20 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLink()) {
+                if (item2 != null && item2.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.path;
+                    text += item2.uri;
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getListeningText(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getListeningText(playlist.getCurrentItem());
                 }
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitle));
+                text = getString(R.string.listening_to, AppColors.getDisplayName(this, appTitle));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -828,155 +830,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
         case 2: // track info
-            // Every optional field hides its heading, rule and text when empty, so a track with
-            // only a title shows just the title block.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumTitle = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumTitle != null) {
-                        albumTitle.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumTitle != null) {
-                        albumTitle.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearTitle = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearTitle != null) {
-                        yearTitle.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearTitle != null) {
-                        yearTitle.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastTitle != null) {
-                        shoutcastTitle.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastTitle != null) {
-                        shoutcastTitle.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionTitle != null) {
-                        descriptionTitle.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position once the dialog has been laid out
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
-                            scrollview.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionTitle != null) {
-                        descriptionTitle.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
             break;
         case 3: // finding track info
             final AudioItem item = pendingTrackItem;
@@ -984,51 +838,26 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // A URL that matched lastBadUrl, or a null path, skips the network lookup and
                     // shows the dialog with empty stream metadata.
-                    if (isDifferentFromLastBad(item.path)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                        MetadataLoader shoutcastTask = new MetadataLoader(new Audio198209$16(this, item));
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.path});
+                        shoutcastTask.execute(new String[]{item.uri});
                         // The Shoutcast task finishes through showStreamInfo, which swaps the
-                        // progress dialog for the info dialog.
+                        // progress dialog for the info dialog, or through the failure toast.
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    handler.post(new Audio198209$18(this, item));
                     return;
                 }
 
                 pendingTrackItem = item;
-                MetadataLoadTask.Listener tagListener = new MetadataLoadTask.Listener() {
-                    // Dismiss the progress dialog (3) and open the info dialog (2). A tag title
-                    // wins over the playlist title only when it is non-empty. Scroll resets to the
-                    // top.
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                DialogCallbacks tagListener = new Audio198209$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     metadataTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder: folder "music" and path
                         // "a.mp3" open "music/a.mp3"; a null or empty folder uses the path as is.
@@ -1041,23 +870,14 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted so dialog 3 is not removed and dialog 2 shown while dialog 3
                             // is still being prepared.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio198209$18(this, item));
                         }
                     }
                     return;
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+                LocalMetadataTask urlTask = new LocalMetadataTask(tagListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{item.path});
+                urlTask.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -1070,6 +890,164 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             }
             break;
         }
+    }
+
+    /** Fills the track info dialog's views from the saved fields while it is being shown. */
+    private void updateTrackInfoViews() {
+        // Every optional field hides its heading, rule and text when empty, so a track with
+        // only a title shows just the title block.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistTitle != null) {
+                    artistTitle.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistTitle != null) {
+                    artistTitle.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumTitle = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumTitle != null) {
+                    albumTitle.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumTitle != null) {
+                    albumTitle.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearTitle = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearTitle != null) {
+                    yearTitle.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearTitle != null) {
+                    yearTitle.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastTitle != null) {
+                    shoutcastTitle.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastTitle != null) {
+                    shoutcastTitle.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionTitle != null) {
+                    descriptionTitle.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position once the dialog has been laid out
+                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollview != null) {
+                        scrollview.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollview.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionTitle != null) {
+                    descriptionTitle.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** $17 and $18 fill the dialog's views. */
+    static void updateTrackInfoViews(Audio198209 activity) {
+        activity.updateTrackInfoViews();
     }
 
     /**
@@ -1172,7 +1150,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: re-expand when the manager last expanded,
         // reload the saved file when it last saved.
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.restart();
 
             PlaylistStatus status = Audio198209_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1242,7 +1220,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
@@ -1252,6 +1230,10 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev658544.app671843.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null check prevents double registration.
@@ -1317,6 +1299,10 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1411,7 +1397,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1449,18 +1435,18 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarThemeId) {
         if (toolbarThemeId == -1) {
-            int id = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int id = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, id));
+                activeTint = ThemeAttributes.getStyleColor(ThemeAttributes.getThemedContext(this, id));
             }
         } else {
             activeTint = toolbarThemeId;
         }
 
         inactiveTint = activeTint;
-        int id = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int id = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, id), activeTint);
+            inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, id), activeTint);
         }
 
         ImageView color = (ImageView) findViewById(R.id.play);
@@ -1572,16 +1558,16 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item2.hasLink()) {
+                if (item2.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.path;
+                    text += item2.uri;
                 }
             } else {
-                String path = item2.path;
+                String path = item2.uri;
                 if (path != null && path.length() > 0) {
-                    text = item2.path;
+                    text = item2.uri;
                 }
             }
         }
@@ -1621,16 +1607,16 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only real stream metadata adds the status block; StreamMetadata.empty() is recognised by
+     * Only real stream metadata adds the status block; AudioMetadata.empty() is recognised by
      * identity. A non-empty now playing text goes under the title after a blank line. Status 0
      * shows offline, anything else online. Album, artist and year are always empty for streams.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, AudioMetadata metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != AudioMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -1657,7 +1643,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup at once. The dialog swap is posted so it runs later on the
      * handler's thread, which is the main thread the activity was created on.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamInfo(final AudioItem item, final AudioMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1669,10 +1655,26 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /** $16 shows a live stream's loaded status. */
+    static void showTrackInfo(Audio198209 activity, AudioItem item, AudioMetadata metadata) {
+        activity.showStreamInfo(item, metadata);
+    }
+
+    /** The lookup is over: nothing is pending any more. */
+    static void resetTrackInfo(Audio198209 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    static void prepareTrackInfoDialog(Audio198209 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1780,13 +1782,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1830,7 +1832,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
+                    (playlist != null ? !serviceList.matchesOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1906,7 +1908,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setForceStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1987,7 +1989,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2004,7 +2006,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         // Needs mounted external storage; live streams cannot become tones.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2040,12 +2042,12 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev658544.app671843.Audio198209.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio198209_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio198209/playlist_4";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio198209/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio198209_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.FILES_RES_ID", R.array.Audio198209_track_files);
@@ -2084,16 +2086,16 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 int track = autoPlayTrack;
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.sameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(track);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.sameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -2109,23 +2111,23 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.beginSync();
                 // When the service list matches the activity's playlist, nothing is remapped. When
                 // it belongs to a different playlist, the service is left untouched.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.sameAs(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // Trust the service list's current index only if it points at the item the
                     // service is actually playing. Otherwise look that item up in the new list; -1
                     // means it is not there and the index is left unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2135,7 +2137,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2151,7 +2153,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         boolean animating;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             animating = false;
         } else {
@@ -2163,7 +2165,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2290,7 +2292,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2376,7 +2378,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 color = activeTint;
                 break;
             default:
@@ -2435,7 +2437,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2457,7 +2459,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         playIntent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_MANAGER_PREFIX", Audio198209_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -2465,8 +2467,8 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         }
         Intent loadIntent = Audio198209_PlaylistManager.createLoadIntent(this, "Audio198209_playlist.json");
         playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
@@ -2477,12 +2479,12 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             // The binder holds the service through a reference; get may return null, which every
             // later use checks.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -2493,14 +2495,14 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.setForceStart(false);
+                } else if (playlist.sameAs(serviceList)) {
                     // Adopt the service's instance of the same playlist so current index and
                     // player state are shared. playWhenReady false makes sure reattaching does not
                     // start playback.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setForceStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2608,11 +2610,15 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.reference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio198209_cache.dat");
+
+            refreshTask = new RefreshCacheTask();
+            refreshTask.activity = Audio198209.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -2707,7 +2713,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 // title instead of reviving it, unless "no track" is already shown.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (Audio198209.this.trackTitle != null &&
                             !Audio198209.this.trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -2748,7 +2754,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     activePlaylistChanged = serviceList == null ||
-                            serviceList.isSamePlaylist(playlist);
+                            serviceList.sameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2779,7 +2785,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2794,7 +2800,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     activePlaylistChanged = serviceList == null ||
-                            serviceList.isSamePlaylist(playlist);
+                            serviceList.sameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2863,30 +2869,30 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFilesAfterListening = CacheSettings.isKeepFilesAfterListening();
+                boolean keepFilesAfterListening = CacheSettings.isCacheEnabled();
                 boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSame(currentItem);
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.saved) {
                                     // A saved entry keeps its saved flag only when files are kept
                                     // after listening and its cached file is still on disk.
-                                    if (!(keepFilesAfterListening && activity.cachedFileExists(cacheItem.key))) {
+                                    if (!(keepFilesAfterListening && activity.cachedFileExists(path))) {
                                         activity.cacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFilesAfterListening && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepFilesAfterListening && activity.cachedFileExists(path)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2897,8 +2903,8 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto download on and only
                                 // if cacheable and not live.
                                 if (doAutoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2935,13 +2941,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     // play states are not touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.saved) {
-                                    if (keepFilesAfterListening && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepFilesAfterListening && activity.cachedFileExists(path)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(path, false);
@@ -2949,7 +2955,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFilesAfterListening && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepFilesAfterListening && activity.cachedFileExists(path)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
