@@ -1812,7 +1812,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The service list is reshuffled only when isSameOrder reports it differs from the activity's
+     * The service list is reshuffled only when matchesOrder reports it differs from the activity's
      * playlist, which was already shuffled just above. SEQUENTIAL only changes the mode flag on
      * both lists.
      */

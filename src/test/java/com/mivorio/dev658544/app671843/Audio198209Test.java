@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,8 +48,9 @@ public class Audio198209Test {
 	private ActivityController<Audio198209> controller;
 	private HttpServer server;
 	private String base;
+	private volatile String status;
 
-	/** The test's server: one audio file; its live stream has no status page. */
+	/** The test's server: one audio file, and its streams' status page once status is set. */
 	@Before
 	public void serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -57,6 +59,13 @@ public class Audio198209Test {
 			exchange.sendResponseHeaders(200, 1000);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(new byte[1000]);
+			}
+		});
+		server.createContext("/7.html", exchange -> {
+			byte[] page = status == null ? new byte[0] : status.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status == null ? 404 : 200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
 			}
 		});
 		server.start();
@@ -74,12 +83,13 @@ public class Audio198209Test {
 		return controller.get();
 	}
 
-	/** The screen on the test server's live stream and file, as its manager loads a saved playlist. */
+	/** The screen on the test server's two streams and file, as its manager loads a saved playlist. */
 	private Audio198209 openServed() throws Exception {
 		Audio198209 screen = open();
 		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("served", "served").expand(
-				new String[] {base + "/live", base + "/a.mp3"}, new String[] {"Live", "File"},
-				new String[] {"", ""}, new String[] {"live", "remote"}).build()).save(app, "Audio198209_playlist.json");
+				new String[] {base + "/live", base + "/a.mp3", base + "/radio"}, new String[] {"Live", "File", "Radio"},
+				new String[] {"", "", ""}, new String[] {"live", "remote", "live"}).build())
+				.save(app, "Audio198209_playlist.json");
 		app.startService(Audio198209_PlaylistManager.createLoadIntent(app, "Audio198209_playlist.json"));
 		host.run();
 		return screen;
@@ -127,6 +137,10 @@ public class Audio198209Test {
 	private void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		host.run();
+	}
+
+	private static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	private static String text(View view, int id) {
@@ -196,25 +210,29 @@ public class Audio198209Test {
 		open();
 		select(controller.get(), 1, "Track info");
 		settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals("Bell Works", text(info, R.id.artist_text));
-		assertEquals("2021", text(info, R.id.year_text));
+		assertEquals("Bell Works", text(dialog(), R.id.artist_text));
+		assertEquals("2021", text(dialog(), R.id.year_text));
 		controller.recreate();
 		host.run();
-		assertEquals("Bell Works", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+		assertEquals("Bell Works", text(dialog(), R.id.artist_text));
 	}
 
 	@Test
-	public void aStreamWhoseStatusFailsToLoadShowsTheToastThenItsTitleOnly() throws Exception {
+	public void aStreamShowsItsServersStatusOrTheFailureToast() throws Exception {
 		Audio198209 screen = openServed();
+		status = "<html><body>3,1,5,32,4,128,Morning Show</body></html>";
+		select(screen, 2, "Track info");
+		settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		assertEquals("Radio\n\nMorning Show", text(dialog(), R.id.title_text));
+		assertTrue(text(dialog(), R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+		status = null;
 		select(screen, 0, "Track info");
 		settle(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 		// The url is now known bad: no second fetch, the dialog has what the row knows.
 		select(screen, 0, "Track info");
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals("Live", text(info, R.id.title_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("Live", text(dialog(), R.id.title_text));
+		assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	private void letWriteSettings(int mode) {
