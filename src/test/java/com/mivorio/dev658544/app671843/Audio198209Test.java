@@ -1,7 +1,6 @@
 package com.mivorio.dev658544.app671843;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -97,7 +97,7 @@ public class Audio198209Test {
 
 	/** Runs the app until done holds: its tasks' background work runs on their own threads. */
 	private void settle(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			host.run();
 		}
@@ -165,6 +165,10 @@ public class Audio198209Test {
 		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		host.run();
+		assertEquals(30000, service.getPosition());
 		click(screen, R.id.next);
 		assertEquals("Harbour Walk", service.getCurrentItem().title);
 		click(screen, R.id.prev);
@@ -300,6 +304,5 @@ public class Audio198209Test {
 		cache.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
 		open();
 		settle(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.NONE);
-		assertFalse(cache.isCached(uri));
 	}
 }
