@@ -1,6 +1,7 @@
 package com.mivorio.dev658544.app671843;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,15 @@ public class Audio198209Test {
 	}
 
 	@Test
+	public void aLaunchIntentsAutoPlayTrackPlays() {
+		Robolectric.buildActivity(Audio198209.class, new Intent(app, Audio198209.class).putExtra("AutoPlayTrack", 2))
+				.setup();
+		host.run();
+		assertEquals("Harbour Walk", host.service(AudioService.class).getCurrentItem().title);
+		assertTrue(host.service(AudioService.class).isPlaying());
+	}
+
+	@Test
 	public void shuffleAndRepeatFollowTheButtonsAndMenusAndAreKept() {
 		Audio198209 screen = open();
 		AudioService service = host.service(AudioService.class);
@@ -288,7 +298,8 @@ public class Audio198209Test {
 		File file = new File(cache.getFilePath(uri));
 		assertTrue(file.exists());
 		select(screen, 1, "Delete download");
-		settle(() -> !file.exists());
+		settle(() -> !cache.isCached(uri));
+		assertFalse(file.exists());
 		select(screen, 1, "Download and play");
 		AudioService service = host.service(AudioService.class);
 		settle(service::isPlaying);
