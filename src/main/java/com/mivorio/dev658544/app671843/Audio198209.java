@@ -1988,7 +1988,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState != null ? playlist.playerState.name() : null);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -403,6 +403,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlayerState newState) {
 		state = newState;
+		if (playlist != null) {
+			// The screens share this playlist object; their rows' menus follow its state.
+			playlist.playerState = newState;
+		}
 		broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, 0));
 		if (newState == PlayerState.Preparing || newState == PlayerState.Playing) {

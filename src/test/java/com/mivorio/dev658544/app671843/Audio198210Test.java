@@ -40,7 +40,7 @@ public class Audio198210Test {
 	private static final String MEDIA = "http://localhost:8642";
 	// The screen's context menu groups.
 	private static final int RINGTONE = 1, ALARM = 3, SHARE = 4, TRACK_INFO = 6, CACHE_AND_PLAY = 11,
-			DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY_FROM_BEGINNING = 18, DELETE_DOWNLOAD = 19;
+			DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PAUSE = 16, PLAY_FROM_BEGINNING = 18, DELETE_DOWNLOAD = 19;
 	private final AppHost host = new AppHost();
 
 	@After
@@ -128,6 +128,8 @@ public class Audio198210Test {
 		assertEquals(30000, service.getPosition());
 		assertEquals("0:30", text(screen, R.id.time_current));
 
+		choose(screen, 1, PAUSE);
+		assertTrue(service.isPaused());
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.run();
 		assertTrue(service.isStopped());
