@@ -2156,159 +2156,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Filled only while showingTrackInfo is set. Each section is hidden when its value is
-            // null or empty.
-            if (!showingTrackInfo || mDialogView == null) {
-                return;
-            }
-            TextView titleText = (TextView) mDialogView.findViewById(R.id.title_text);
-            if (titleText != null) {
-                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                        ? trackInfoTitle
-                        : getString(R.string.track_has_no_title));
-            }
-
-            View artistTitle = mDialogView.findViewById(R.id.artist_heading);
-            View artistLine = mDialogView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) mDialogView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistText != null) {
-                    artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            }
-
-            View albumTitle = mDialogView.findViewById(R.id.album_heading);
-            View albumLine = mDialogView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) mDialogView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumTitle != null) {
-                    albumTitle.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumText != null) {
-                    albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumTitle != null) {
-                    albumTitle.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            }
-
-            View yearTitle = mDialogView.findViewById(R.id.year_heading);
-            View yearLine = mDialogView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) mDialogView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearTitle != null) {
-                    yearTitle.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearText != null) {
-                    yearText.setText(trackInfoYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearTitle != null) {
-                    yearTitle.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            }
-
-            View shoutcastTitle = mDialogView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = mDialogView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) mDialogView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastTitle != null) {
-                    shoutcastTitle.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastTitle != null) {
-                    shoutcastTitle.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            }
-
-            View contentTitle = mDialogView.findViewById(R.id.description_heading);
-            View contentLine = mDialogView.findViewById(R.id.description_line);
-            TextView contentText = (TextView) mDialogView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (contentTitle != null) {
-                    contentTitle.setVisibility(View.VISIBLE);
-                }
-                if (contentLine != null) {
-                    contentLine.setVisibility(View.VISIBLE);
-                }
-                if (contentText != null) {
-                    contentText.setText(trackInfoDescription);
-                    contentText.setVisibility(View.VISIBLE);
-
-                    // Posted so the saved scroll offset is applied after the text has been laid
-                    // out.
-                    final ScrollView scrollView = (ScrollView) mDialogView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, mDialogScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (contentTitle != null) {
-                    contentTitle.setVisibility(View.GONE);
-                }
-                if (contentLine != null) {
-                    contentLine.setVisibility(View.GONE);
-                }
-                if (contentText != null) {
-                    contentText.setVisibility(View.GONE);
-                }
-            }
+            fillTrackInfoFields();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing this dialog starts the fetch, so it runs each time the dialog is shown,
             // including after a restore that brought back mGettingTrackInfo.
@@ -2440,11 +2288,161 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    /**
-     * A newly opened track info dialog starts at the top.
-     */
+    /** Fills the track info dialog's views from the saved fields while it is being shown. */
     void fillTrackInfoFields() {
-        mDialogScrollY = 0;
+        // Filled only while showingTrackInfo is set. Each section is hidden when its value is
+        // null or empty.
+        if (!showingTrackInfo || mDialogView == null) {
+            return;
+        }
+        TextView titleText = (TextView) mDialogView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+
+        View artistTitle = mDialogView.findViewById(R.id.artist_heading);
+        View artistLine = mDialogView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) mDialogView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistTitle != null) {
+                artistTitle.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistTitle != null) {
+                artistTitle.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumTitle = mDialogView.findViewById(R.id.album_heading);
+        View albumLine = mDialogView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) mDialogView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumTitle != null) {
+                albumTitle.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumTitle != null) {
+                albumTitle.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearTitle = mDialogView.findViewById(R.id.year_heading);
+        View yearLine = mDialogView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) mDialogView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearTitle != null) {
+                yearTitle.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearTitle != null) {
+                yearTitle.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastTitle = mDialogView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = mDialogView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) mDialogView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastTitle != null) {
+                shoutcastTitle.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastTitle != null) {
+                shoutcastTitle.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View contentTitle = mDialogView.findViewById(R.id.description_heading);
+        View contentLine = mDialogView.findViewById(R.id.description_line);
+        TextView contentText = (TextView) mDialogView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (contentTitle != null) {
+                contentTitle.setVisibility(View.VISIBLE);
+            }
+            if (contentLine != null) {
+                contentLine.setVisibility(View.VISIBLE);
+            }
+            if (contentText != null) {
+                contentText.setText(trackInfoDescription);
+                contentText.setVisibility(View.VISIBLE);
+
+                // Posted so the saved scroll offset is applied after the text has been laid
+                // out.
+                final ScrollView scrollView = (ScrollView) mDialogView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, mDialogScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (contentTitle != null) {
+                contentTitle.setVisibility(View.GONE);
+            }
+            if (contentLine != null) {
+                contentLine.setVisibility(View.GONE);
+            }
+            if (contentText != null) {
+                contentText.setVisibility(View.GONE);
+            }
+        }
     }
 
     /** The track info fetch has ended: nothing is pending any more. */
@@ -2453,8 +2451,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         mGettingTrackInfo = null;
     }
 
-    /** onPrepareDialog fills every view of the track info dialog on each show: none to clear. */
+    /** A newly opened track info dialog starts at the top. */
     void clearTrackInfoViews() {
+        mDialogScrollY = 0;
     }
 
     @Override

@@ -678,12 +678,139 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     }
 
     // The info dialog opens at its top.
-    static void updateTrackInfoText(Audio198207 activity) {
+    static void prepareTrackInfoDialog(Audio198207 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    // Nothing to do before showDialog(2): onPrepareDialog fills the dialog's views.
-    static void prepareTrackInfoDialog(Audio198207 activity) {
+    static void updateTrackInfoText(Audio198207 activity) {
+        activity.updateTrackInfoText();
+    }
+
+    /** Fills the track info dialog's views from the saved fields while it is being shown. */
+    private void updateTrackInfoText() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String s = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                textView.setText(s);
+            }
+            View v_artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (v_artist_heading != null )
+                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v_artist_heading != null)
+                    v_artist_heading.setVisibility(View.GONE);
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            v_artist_heading = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (v_artist_heading != null )
+                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v_artist_heading != null)
+                    v_artist_heading.setVisibility(View.GONE);
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            v_artist_heading = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (v_artist_heading != null )
+                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v_artist_heading != null)
+                    v_artist_heading.setVisibility(View.GONE);
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            v_artist_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (v_artist_heading != null )
+                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v_artist_heading != null)
+                    v_artist_heading.setVisibility(View.GONE);
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            v_artist_heading = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (v_artist_heading != null )
+                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out. Run at once, it would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (v_artist_heading != null)
+                    v_artist_heading.setVisibility(View.GONE);
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1612,129 +1739,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         if (dialogId == 2) {
             // Each section's heading, divider and text are hidden together when its value is null
             // or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String s = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(s);
-                }
-                View v_artist_heading = trackInfoView.findViewById(R.id.artist_heading);
-                View divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v_artist_heading != null )
-                        v_artist_heading.setVisibility(View.VISIBLE);
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v_artist_heading != null)
-                        v_artist_heading.setVisibility(View.GONE);
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                v_artist_heading = trackInfoView.findViewById(R.id.album_heading);
-                divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v_artist_heading != null )
-                        v_artist_heading.setVisibility(View.VISIBLE);
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v_artist_heading != null)
-                        v_artist_heading.setVisibility(View.GONE);
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                v_artist_heading = trackInfoView.findViewById(R.id.year_heading);
-                divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v_artist_heading != null )
-                        v_artist_heading.setVisibility(View.VISIBLE);
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v_artist_heading != null)
-                        v_artist_heading.setVisibility(View.GONE);
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                v_artist_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v_artist_heading != null )
-                        v_artist_heading.setVisibility(View.VISIBLE);
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v_artist_heading != null)
-                        v_artist_heading.setVisibility(View.GONE);
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                v_artist_heading = trackInfoView.findViewById(R.id.description_heading);
-                divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v_artist_heading != null )
-                        v_artist_heading.setVisibility(View.VISIBLE);
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the new text has been laid
-                            // out. Run at once, it would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (v_artist_heading != null)
-                        v_artist_heading.setVisibility(View.GONE);
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoText();
         }
         else if (dialogId == 3) {
             final AudioItem itemToShow = pendingTrackInfoItem;
