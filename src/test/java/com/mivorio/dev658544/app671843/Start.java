@@ -2,6 +2,7 @@ package com.mivorio.dev658544.app671843;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -69,7 +70,13 @@ public class Start {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof AdapterView) {
+		if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof PlaylistAdapter) {
+			PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) view).getAdapter();
+			for (int i = 0; i < rows.getItemCount(); i++) {
+				AudioItem track = (AudioItem) rows.getItem(i);
+				System.out.println(indent + "- " + track.title + " (" + track.description + ")");
+			}
+		} else if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; i < list.getCount(); i++) {
 				System.out.println(indent + "- " + list.getItemAtPosition(i));
