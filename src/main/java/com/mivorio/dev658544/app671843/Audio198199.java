@@ -131,7 +131,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private PlaylistCacheTask mCacheTask;
     private boolean mPlaylistExpandable;
     private Playlist mPlaylist;
-    private AudioCacheLoader mPendingLoader;
+    private CacheBinding mPendingLoader;
 
     private LocalBroadcastManager mBroadcastManager;
     private AudioServiceReceiver mAudioServiceReceiver;
@@ -2236,7 +2236,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillStreamTrackInfo(item, info);
-                    fillTrackInfoFields();
+                    clearTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);

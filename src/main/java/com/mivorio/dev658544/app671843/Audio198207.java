@@ -1755,7 +1755,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         loader.execute(new String[]{itemToShow.uri});
                     } // isNewFailedHtml
                     else
-                        showTrackInfo(itemToShow, AudioMetadata.empty());
+                        handler.post(new Audio198207$18(this, itemToShow));
                 }  // isLive
                 else {
                     pendingTrackInfoItem = itemToShow;

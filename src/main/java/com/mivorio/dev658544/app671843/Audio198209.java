@@ -2080,7 +2080,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
         restoreListPosition();
 
-        // Auto-play runs only if the service is active, or paused on a different list; a track
+        // Auto-play runs only if the service is stopped, or paused on a different list; a track
         // paused on this list is not overridden. autoPlayTrack is consumed either way.
         // playFirstPending is cleared only when one of the two requests was present.
         if (playlist != null && audioService != null) {
@@ -2450,8 +2450,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
      * Intent for AudioService to play track index of this playlist once a download finishes. It
      * carries the playlist id, the manager action prefix and a PendingIntent for loading the saved
      * playlist file. Extras do not make PendingIntents distinct, so each gets its own request code
-     * from IdGenerator. With flags 0 a reused code would hand back an existing PendingIntent with
-     * its old extras.
+     * from IdGenerator; a reused code would hand back an existing PendingIntent with its old extras.
      */
     private PendingIntent getPlayTrackPendingIntent(int index, Playlist playlist, String title,
                                                     int requestCode) {

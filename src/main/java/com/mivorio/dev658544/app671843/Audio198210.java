@@ -151,7 +151,7 @@ public class Audio198210 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheLoader cacheLoader;
+    private CacheBinding cacheLoader;
 
     private static boolean firstRun = true;
     private final Handler handler = new Handler();
@@ -690,7 +690,7 @@ public class Audio198210 extends MivorioActivity
                 // Check if we need to load the playlist.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean same = playlist.sameAs(servicePlaylist);
-                // Playback starts only when the service is still loading, or is paused on a
+                // Playback starts only when the service is stopped, or is paused on a
                 // different playlist. A service already on this playlist is left alone, but
                 // autoPlayTrack is still consumed.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {

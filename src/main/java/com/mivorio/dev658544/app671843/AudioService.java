@@ -67,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
+	/** The track the player was last prepared with. */
+	private AudioItem preparedItem;
 	/** Cache-and-play: the playlist (by id) and track that wait for the playlist manager's load. */
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
@@ -150,6 +152,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setPlaylist(Playlist playlist) {
+		if (this.playlist != null && this.playlist != playlist) {
+			this.playlist.playerState = PlayerState.Stopped;
+		}
 		this.playlist = playlist;
 	}
 
@@ -311,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index < 0) {
 			index = Math.max(playlist.getCurrentIndex(), 0);
 		}
-		if (!forceStart && playlist.isCurrentIndex(index) && state != PlayerState.Stopped) {
+		if (!forceStart && AudioItem.isSame(playlist.getItem(index), preparedItem) && state != PlayerState.Stopped) {
 			if (state == PlayerState.Paused) {
 				player.start();
 				setState(PlayerState.Playing);
@@ -324,6 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void prepare(AudioItem item) {
 		releasePlayer();
+		preparedItem = item;
 		if (item == null) {
 			setState(PlayerState.Stopped);
 			return;

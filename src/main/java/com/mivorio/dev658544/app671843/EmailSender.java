@@ -11,9 +11,6 @@ public class EmailSender {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
-		if (!(context instanceof android.app.Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
 		context.startActivity(Intent.createChooser(intent, subject));
 	}
 }

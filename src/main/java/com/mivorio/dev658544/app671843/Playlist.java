@@ -50,7 +50,7 @@ public class Playlist {
 	public String preferredGenre;
 	/** The class name of the screen that shows this playlist; the player's notification opens it. */
 	public String ownerClassName;
-	/** The player's state as a screen last saw it; Stopped until one has. */
+	/** The player's state while the player service holds this playlist; Stopped otherwise. */
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
@@ -337,6 +337,9 @@ public class Playlist {
 
 		/** @throws java.io.FileNotFoundException when there is no such file */
 		public void load(Context context, String fileName) throws IOException {
+			if (state == LoaderState.CANCELLED) {
+				return;
+			}
 			state = LoaderState.RUNNING;
 			try (InputStream in = context.openFileInput(fileName)) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();

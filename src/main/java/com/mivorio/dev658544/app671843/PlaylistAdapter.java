@@ -87,7 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return;
 		}
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-		CacheItem cached = cache != null && cache.hasItem(item.uri) ? cache.getItem(item.uri) : CacheItem.empty();
+		CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
 		boolean current = playlist.isCurrentIndex(position);
 		AudioService.PlayerState state = current ? playlist.playerState : null;
 
@@ -105,7 +105,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			menu.add(MODE_PLAY_FROM_BEGINNING, position, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
 		}
 
-		if (!item.isDownloadable() || item.source.isLive()) {
+		if (!item.isDownloadable()) {
 			return;
 		}
 		if (cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED) {

@@ -1,7 +1,8 @@
 package com.mivorio.dev658544.app671843;
 
 /**
- * Forwards loaded metadata to the activity. On some errors it keeps the raw response.
+ * Forwards loaded metadata to the activity. On an error it marks the stream's url bad and shows
+ * the failure toast.
  */
 final class TrackMetadataListener implements MetadataLoader.ResultListener {
     final Audio198210 activity;

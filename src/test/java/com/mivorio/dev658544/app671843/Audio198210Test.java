@@ -117,18 +117,23 @@ public class Audio198210Test {
 		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 
-		click(screen, R.id.next);
-		assertEquals("City Rain", text(screen, R.id.track_title));
-		click(screen, R.id.prev);
-		assertEquals("Morning Theme", service.getCurrentItem().title);
-
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		host.run();
 		assertEquals(30000, service.getPosition());
 		assertEquals("0:30", text(screen, R.id.time_current));
+		// Another row starts its own track, from its beginning.
+		row(screen, 2).performClick();
+		host.run();
+		assertEquals("City Rain", text(screen, R.id.track_title));
+		assertTrue(service.getPosition() < 1000);
+		click(screen, R.id.prev);
+		assertEquals("Morning Theme", service.getCurrentItem().title);
+		click(screen, R.id.next);
+		assertEquals("City Rain", text(screen, R.id.track_title));
 
-		choose(screen, 1, PAUSE);
+
+		choose(screen, 2, PAUSE);
 		assertTrue(service.isPaused());
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.run();
