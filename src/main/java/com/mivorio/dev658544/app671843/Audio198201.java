@@ -136,7 +136,7 @@ public class Audio198201 extends MivorioActivity
     private static final String P = "com.mivorio.dev658544.app671843.";
     private static final String PM = P + "PlaylistManager.extra.";
 
-    RecyclerView recycler;
+    private RecyclerView recycler;
     private Playlist playlist;
     private String statusText;
     private AudioService audioService;
@@ -391,6 +391,8 @@ public class Audio198201 extends MivorioActivity
         broadcastManager.unregisterReceiver(playlistManagerReceiver);
         playlistManagerReceiver = null;
         hideRefreshAction();
+        // The position poll ends with the screen.
+        seekBar.removeCallbacks(progressUpdater);
     }
 
     @Override
