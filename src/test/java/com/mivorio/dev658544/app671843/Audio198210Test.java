@@ -63,6 +63,15 @@ public class Audio198210Test {
 		return titles;
 	}
 
+	/**
+	 * The arrays' rows before their list entry, which is replaced: by nothing, or by the list's
+	 * tracks when the media stand-in serves it.
+	 */
+	private static void assertBuiltFromTheArrays(List<String> rows) {
+		assertEquals("[Live Radio, Morning Theme, City Rain]", rows.subList(0, 3).toString());
+		assertFalse(rows.toString(), rows.contains("Weekly Audio"));
+	}
+
 	/** Saves the screen's playlist file, fresh, with these tracks: uri, title and type each. */
 	private void save(String... tracks) throws IOException {
 		int n = tracks.length / 3;
@@ -78,8 +87,8 @@ public class Audio198210Test {
 
 	@Test
 	public void listsItsSavedPlaylistOrBuildsItFromItsArrays() throws Exception {
-		// No saved file: the manager expands the arrays (the list entry's server is not there).
-		assertEquals("[Live Radio, Morning Theme, City Rain]", rows(open()).toString());
+		// No saved file: the manager expands the arrays.
+		assertBuiltFromTheArrays(rows(open()));
 
 		save("short_chime.mp3", "Saved", "asset");
 		assertEquals("[Saved]", rows(open()).toString());
@@ -193,8 +202,8 @@ public class Audio198210Test {
 		Audio198210 screen = open();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		host.run();
-		// Built anew from the arrays (the list entry's server is not there).
-		assertEquals("[Live Radio, Morning Theme, City Rain]", rows(screen).toString());
+		// Built anew from the arrays.
+		assertBuiltFromTheArrays(rows(screen));
 		assertEquals(PlaylistStatus.SAVED, Audio198210_PlaylistManager.readStatus(screen));
 	}
 
