@@ -43,6 +43,19 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void headerOutsideItsContainerKeepsTheSpecsLimits() {
+		// No ancestor is the home view: the walk goes up to the window and the specs alone limit.
+		Activity000 activity = Robolectric.setupActivity(Activity000.class);
+		View header = activity.findViewById(R.id.header);
+		((ViewGroup) header.getParent()).removeView(header);
+		((FrameLayout) activity.findViewById(android.R.id.content)).addView(header);
+		header.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+		assertEquals(1000, header.getMeasuredWidth());
+		assertEquals(300, header.getMeasuredHeight());
+	}
+
+	@Test
 	public void detachingRecyclerViewDropsItsAdapter() {
 		Activity000 activity = Robolectric.setupActivity(Activity000.class);
 		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
