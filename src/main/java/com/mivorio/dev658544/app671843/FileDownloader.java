@@ -109,7 +109,8 @@ public class FileDownloader extends IntentService {
 		cancelledIntent.setAction("com.mivorio.dev658544.app671843.FileDownloader.broadcast.CANCELLED");
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			cancelledIntent.putExtras(intent.getExtras());
+			// A cancel of everything may come with no extras at all; this copies what there is.
+			cancelledIntent.putExtras(intent);
 		}
 		cancelledIntent.putExtra("com.mivorio.dev658544.app671843.extra.FROM_URI", downloadUrl);
 		broadcastManager.sendBroadcast(cancelledIntent);

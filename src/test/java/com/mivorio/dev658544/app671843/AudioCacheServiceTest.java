@@ -202,6 +202,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aCancelWithNoExtrasCancelsTheRunningDownload() throws Exception {
+		String slow = base + "/slow.mp3";
+		send("DOWNLOAD", slow, null);
+		runDownloader();
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class))
+				.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheItem.CacheState.CANCELLED, acs.get().getCacheItem(slow).state);
+	}
+
+	@Test
 	public void deleteRemovesTheFile() throws Exception {
 		String uri = base + "/a.mp3";
 		File file = download(uri, null);
