@@ -266,9 +266,7 @@ public class Audio198199_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notified with the source playlist, before currentPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Intent ping = new Intent();
             ping.setAction(BROADCAST_PLAYLIST_EXPANDED);

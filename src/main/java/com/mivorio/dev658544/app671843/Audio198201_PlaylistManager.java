@@ -408,9 +408,7 @@ public class Audio198201_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent intent = new Intent();

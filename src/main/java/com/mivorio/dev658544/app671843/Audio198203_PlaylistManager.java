@@ -258,7 +258,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                         broadcastError(null, playlistName);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             final Intent broadcastIntent = new Intent();

@@ -274,7 +274,7 @@ public class Audio198207_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcasting makes the expanded playlist current before any save, so
                             // the saved and current playlists are the same object.
                             broadcastExpandedPlaylist(expandedPlaylist);

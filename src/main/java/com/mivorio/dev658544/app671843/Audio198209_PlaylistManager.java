@@ -397,7 +397,7 @@ public class Audio198209_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Status is set to EXPANDED before the save, so a save moves it on to SAVING
                     // and then SAVED or ERROR_SAVING.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedList);
 
                     if (expandedList != null)
                     {

@@ -242,7 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		offer(playlist);
 	}
 
-	/** A playlist manager has expanded a playlist; this is the playlist before expansion. */
+	/** A playlist manager has expanded a playlist; this is the expanded playlist. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		offer(playlist);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -102,10 +103,18 @@ public class PlaylistManagerTest {
 	public void expandBroadcastsPlaylistExpandedAndSavesWhenAsked() throws Exception {
 		listen("Audio198207");
 		Audio198207_PlaylistManager.setCurrentPlaylist(template());
+		// The player waits for the playlist's third track, which only the expansion adds.
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio198199/playlist_0")
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+						PendingIntent.getService(context, 1, new Intent(context, Audio198207_PlaylistManager.class),
+								PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 		Robolectric.buildService(Audio198207_PlaylistManager.class).create().get()
 				.onHandleIntent(expand("Audio198207", "Audio198199", true));
 		idle();
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+		assertEquals("http://localhost:8642/audio/harbour_walk.mp3", player.getCurrentItem().uri);
 		assertEquals(PlaylistStatus.SAVED, Audio198207_PlaylistManager.getStatus(context));
 		Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
 		saved.load(context, "Audio198207_playlist.json");
