@@ -45,9 +45,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private String savingFileName;
 	/**
-	 * Time of the last save operation
+	 * Time of the last save operation: when the last confirmed save started
 	 */
 	private long lastSaveTime;
+	/**
+	 * When the save in flight started; a change after it is not in that save.
+	 */
+	private long saveStartTime;
 	/**
 	 * Time of the last change to the state of the cache
 	 */
@@ -67,9 +71,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	/**
-	 * Raised by every startDownload call whose uri is not already pending. Lowered by finish,
-	 * cancel and error broadcasts only for the current cache file or a pending uri. It is clamped
-	 * at 0, and reaching 0 saves pending changes and drops the foreground notification.
+	 * Raised by every download that startDownload starts. Lowered by finish, cancel and error
+	 * broadcasts only for the current cache file or a pending uri. It is clamped at 0, and
+	 * reaching 0 saves pending changes and drops the foreground notification.
 	 */
 	private int downloadCount;
 	/**
@@ -216,10 +220,17 @@ public class AudioCacheService extends Service implements CacheBinding {
 		// currentCache is cleared below.
 		saveIfChanged();
 		if (currentCache != null) {
-			// Maps in the static cacheMaps can outlive this service. Detaching both callbacks
-			// stops them from calling into a destroyed instance.
+			// Maps in the static cacheMaps can outlive this service. Detaching both callbacks,
+			// here and from every registered map below, stops them from calling into a
+			// destroyed instance.
 			currentCache.cacheStatusListener = null;
 			currentCache.deleteCallback = null;
+		}
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.cacheStatusListener = null;
+				map.deleteCallback = null;
+			}
 		}
 		currentCache = null;
 		super.onDestroy();
@@ -299,7 +310,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private boolean hasUnsavedChanges() {
 		// Both times start at 0, so a fresh service reports no unsaved changes. lastSaveTime is
-		// set only when the saver confirms SAVED, not when a save starts.
+		// set only when the saver confirms SAVED, to the time that save started.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -564,7 +575,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				// Replies for a file other than the one being saved are ignored. Each outcome
 				// clears savingFileName and then starts any load queued in pendingFileName.
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent saved = new Intent();
 					saved.setAction("com.mivorio.dev658544.app671843.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -725,20 +736,21 @@ public class AudioCacheService extends Service implements CacheBinding {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrentFilename || currentCache.hasItem(fromUri)) {
 						currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-						boolean decrementNotificationCounter = isCurrentFilename || AudioCacheService.this.isPending(fromUri);
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+					}
+					// A download started for the cache file selected before still ends here.
+					boolean decrementNotificationCounter = isCurrentFilename || AudioCacheService.this.isPending(fromUri);
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						if (decrementNotificationCounter) {
-							downloadCount--;
-							if (downloadCount <= 0) {
-								downloadCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					}
+					if (decrementNotificationCounter) {
+						downloadCount--;
+						if (downloadCount <= 0) {
+							downloadCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -753,21 +765,22 @@ public class AudioCacheService extends Service implements CacheBinding {
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
-						boolean decrementNotificationCounter = isCurrentFilename || AudioCacheService.this.isPending(fromUri);
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+					}
+					// A download started for the cache file selected before still ends here.
+					boolean decrementNotificationCounter = isCurrentFilename || AudioCacheService.this.isPending(fromUri);
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
+					}
+					if (decrementNotificationCounter) {
 						if (decrementNotificationCounter) {
-							if (decrementNotificationCounter) {
-								downloadCount--;
-								if (downloadCount <= 0) {
-									downloadCount = 0;
-									saveIfChanged();
-									stopForeground(true);
-								}
+							downloadCount--;
+							if (downloadCount <= 0) {
+								downloadCount = 0;
+								saveIfChanged();
+								stopForeground(true);
 							}
 						}
 					}
@@ -960,19 +973,16 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	/**
-	 * Returns true without raising downloadCount when the uri is already pending. The foreground
-	 * notification is started before any check, so the already-cached and unavailable paths also
-	 * raise the count. Returns false only when there is no cache, the uri is empty, or the cache
-	 * is unavailable.
+	 * Returns true without raising downloadCount when the uri is already pending or already
+	 * cached; only a download that is started raises the count and shows the foreground
+	 * notification. Returns false only when there is no cache, the uri is empty, or the cache is
+	 * unavailable.
 	 */
 	public final boolean startDownload(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoPlayIntent) {
 		boolean isPending = isPending(uri);
 		if (isPending) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("")
-		.build();
-		showForegroundNotification(notification);
 		if (currentCache != null && uri != null && uri.length() > 0) {
 			// An entry marked cached counts only if its file still exists. Otherwise it is
 			// downloaded again.
@@ -986,6 +996,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 				}
 			}
 			if (CacheSettings.isCacheAvailable()) {
+				Notification notification = getNotificationBuilder().setContentText("")
+				.build();
+				showForegroundNotification(notification);
 				currentCache.setState(uri, CacheItem.CacheState.QUEUED);
 				// Ensure directory exists
 				File cacheDir = new File(currentCache.getDirectory());
@@ -1117,6 +1130,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			registerCache(filename, cache);
 			intent.putExtra("com.mivorio.dev658544.app671843.extra.FILENAME", filename);
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 			if (Build.VERSION.SDK_INT >= 26) {
 				startForegroundService(intent);
 			} else {

@@ -82,7 +82,8 @@ public class AudioCacheServiceTest {
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
-		for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED"}) {
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
+		for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED", "STATUS_CHANGE"}) {
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,6 +173,10 @@ public class AudioCacheServiceTest {
 		assertEquals("audio/*", accept);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
 		assertTrue(service.isCached(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// Asked again: already in the cache, so no download and no notification left behind.
+		service.downloadFile(uri);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -254,6 +259,50 @@ public class AudioCacheServiceTest {
 		assertTrue(loaded.saved);
 		assertEquals(saved.fileName, loaded.fileName);
 		assertEquals(CacheItem.CacheState.QUEUED, acs.get().getCacheItem(queued).state);
+	}
+
+	@Test
+	public void aChangeWhileTheMapIsSavedIsSavedAfterIt() throws Exception {
+		AudioCacheService service = acs.get();
+		service.selectFile("inflight.dat");
+		String first = base + "/a.mp3";
+		String later = base + "/b.mp3";
+		service.setItemState(first, CacheItem.CacheState.QUEUED);
+		acs.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+		// The saver writes the map; its SAVED reply waits on the main looper.
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next("AudioCacheSaver"));
+		Thread.sleep(5);
+		service.setItemState(later, CacheItem.CacheState.QUEUED);
+		await("AudioCache.broadcast.SAVED");
+		acs.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next("AudioCacheSaver"));
+		assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.load(app, "inflight.dat").getState(later));
+	}
+
+	@Test
+	public void aDestroyedServiceHearsNoMoreFromTheMapsItSelected() {
+		acs.get().selectFile("one.dat");
+		acs.get().selectFile("two.dat");
+		acs.destroy();
+		acs = Robolectric.buildService(AudioCacheService.class).create();
+		broadcasts.clear();
+		AudioCacheService.getCache("one.dat").setState(base + "/a.mp3", CacheItem.CacheState.QUEUED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(find("AudioCache.broadcast.STATUS_CHANGE"));
+	}
+
+	@Test
+	public void aFailedDownloadForTheFileSelectedBeforeStillEndsTheNotification() throws Exception {
+		AudioCacheService service = acs.get();
+		service.selectFile("before.dat");
+		String uri = base + "/page.html";
+		service.downloadFile(uri);
+		service.selectFile("after.dat");
+		runDownloader();
+		await("FileDownloader.broadcast.ERROR");
+		assertFalse(service.isPending(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
