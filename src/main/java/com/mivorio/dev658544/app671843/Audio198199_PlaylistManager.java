@@ -236,12 +236,8 @@ public class Audio198199_PlaylistManager extends IntentService
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist expandedPlaylist = null;
 
-          if (this.cancelled) {
-          	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          	broadcastError(null, sourcePlaylist.id);
-
-          }
-          else if (sourcePlaylist != null) {
+          // A cancel before the start reads nothing; the outcome below reports it.
+          if (!this.cancelled && sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
@@ -261,7 +257,7 @@ public class Audio198199_PlaylistManager extends IntentService
             }
           }
 
-          if ((this.expander != null) && (this.expander.isCancelled())) {
+          if (this.cancelled || ((this.expander != null) && (this.expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {

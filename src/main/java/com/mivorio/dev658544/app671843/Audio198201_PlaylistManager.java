@@ -380,11 +380,8 @@ public class Audio198201_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filePath) && sentIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
-						playlist = null;
-						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
-					} else if (current != null) {
+					// A cancel before the start reads nothing; the outcome below reports it.
+					if (!cancelled && current != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
@@ -403,7 +400,7 @@ public class Audio198201_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

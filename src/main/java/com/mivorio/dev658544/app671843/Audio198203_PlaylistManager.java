@@ -221,12 +221,9 @@ public class Audio198203_PlaylistManager extends IntentService {
                     // test, but savePlaylist then reports ERROR_SAVING.
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev658544.app671843.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    // A cancel arriving before the build starts is caught here. One arriving
-                    // during the build is seen afterwards through expander.isCancelled().
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    // A cancel arriving before the build starts skips it. Either that or one
+                    // arriving during the build (expander.isCancelled()) is reported below.
+                    if (!cancelled && playlist != null) {
 
                         Resources appResources = getResources();
 
@@ -253,7 +250,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistName);
                     } else if (result != null) {

@@ -241,10 +241,8 @@ public class Audio198207_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-                    } else {
+                    // A cancel before the start reads nothing; the outcome below reports it.
+                    if (!cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -268,7 +266,7 @@ public class Audio198207_PlaylistManager extends IntentService {
                     }
                     // Checked after building because onStartCommand may cancel the builder from
                     // the main thread while addTracks or build is running.
-                    if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
+                    if (cancelled || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -361,11 +361,8 @@ public class Audio198209_PlaylistManager extends IntentService {
 
                 Playlist expandedList = null;
 
-                if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
-                }
-                else if (playlist != null) {
+                // A cancel before the start reads nothing; the outcome below reports it.
+                if (!cancelled && playlist != null) {
 
                     Resources resources = getResources();
 
@@ -388,8 +385,8 @@ public class Audio198209_PlaylistManager extends IntentService {
                     }
                 }
 
-                if (expander != null && expander.isCancelled()) {
-                    // Expansion was cancelled while in progress.
+                if (cancelled || (expander != null && expander.isCancelled())) {
+                    // Expansion was cancelled before it started or while in progress.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -213,14 +213,9 @@ public class Audio198210_PlaylistManager extends IntentService
                 final boolean saveAfterExpanding = !"".equals(saveFileName)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
-                if (cancelled)
-                {
-                    // Cancelled before the expander was created, so nothing from the resources is
-                    // read.
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylist.id);
-                }
-                else
+                // Cancelled before the expander was created: nothing from the resources is read,
+                // and the outcome below reports it.
+                if (!cancelled)
                 {
                     if (lastPlaylist != null)
                     {
@@ -255,9 +250,9 @@ public class Audio198210_PlaylistManager extends IntentService
                         }
                     }
                 }
-                // A null expander means expansion never started. expandedPlaylist is then still
-                // null and the result is reported as ERROR_EXPANDING.
-                if ((expander == null) || !expander.isCancelled())
+                // A null expander without a cancel means expansion never started. expandedPlaylist
+                // is then still null and the result is reported as ERROR_EXPANDING.
+                if (!cancelled && ((expander == null) || !expander.isCancelled()))
                 {
                     if (expandedPlaylist != null)
                     {

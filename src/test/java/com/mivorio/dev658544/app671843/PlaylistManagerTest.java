@@ -147,4 +147,16 @@ public class PlaylistManagerTest {
 		assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio198209_PlaylistManager.readStatus(context));
 	}
+
+	@Test
+	public void anExpandQueuedBehindACancelIsReportedCancelledOnce() {
+		listen("Audio198199");
+		Audio198199_PlaylistManager.setCurrentPlaylist(template());
+		Audio198199_PlaylistManager manager = Robolectric.buildService(Audio198199_PlaylistManager.class).create().get();
+		manager.onStartCommand(intent("Audio198199", "CANCEL", null), 0, 1);
+		manager.onHandleIntent(expand("Audio198199", "Audio198199", true));
+		idle();
+		assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio198199_PlaylistManager.readStatus(context));
+	}
 }
