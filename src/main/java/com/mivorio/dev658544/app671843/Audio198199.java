@@ -2051,6 +2051,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound) {
+            mCacheBound = true;
             bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
                     AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2560,8 +2561,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             mCacheTask.cancel(true);
             mCacheTask = null;
         }
-        // Both flags are cleared so the next onStart binds again.
-        if (mServiceBound) {
+        // Both flags are cleared so the next onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (mServiceBound || mServiceBinding) {
             unbindService(mConnection);
             mServiceBound = false;
             mServiceBinding = false;
@@ -2587,6 +2589,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         mTrackTextView = null;
         mSeekBar = null;
         hideRefreshAction();
+        // Ends a paused player's blink (startBlinking stops the timer and shows the time); the
+        // connection on the next start blinks again.
+        startBlinking();
     }
 
     @Override

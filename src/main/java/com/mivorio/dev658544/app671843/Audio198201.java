@@ -342,6 +342,7 @@ public class Audio198201 extends MivorioActivity
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent(P + "AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -377,7 +378,7 @@ public class Audio198201 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -391,8 +392,10 @@ public class Audio198201 extends MivorioActivity
         broadcastManager.unregisterReceiver(playlistManagerReceiver);
         playlistManagerReceiver = null;
         hideRefreshAction();
-        // The position poll ends with the screen.
+        // The position poll and a paused player's blink end with the screen; the connection on
+        // the next start blinks again.
         seekBar.removeCallbacks(progressUpdater);
+        resetTrackTitle();
     }
 
     @Override

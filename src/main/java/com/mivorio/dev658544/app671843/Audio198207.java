@@ -2195,6 +2195,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2244,8 +2245,8 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding does not stop playback started with startService. It only drops this
-        // activity's connection.
-        if (serviceBound) {
+        // activity's connection, also one still waiting to connect.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2272,6 +2273,9 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // A paused player's blink ends with the screen; the connection on the next start blinks
+        // again.
+        stopBlink();
     }
 
     @Override

@@ -1232,6 +1232,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1295,7 +1296,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1321,6 +1322,9 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        // A paused player's blink ends with the screen; the connection on the next start blinks
+        // again.
+        stopBlink();
     }
 
     @Override

@@ -2235,6 +2235,7 @@ public class Audio198210 extends MivorioActivity
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent("com.mivorio.dev658544.app671843.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2316,7 +2317,7 @@ public class Audio198210 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2342,6 +2343,9 @@ public class Audio198210 extends MivorioActivity
         titleView = null;   // Don't leak.
         seekBar = null;
         hideRefreshAction();
+        // A paused player's blink ends with the screen; the connection on the next start blinks
+        // again.
+        resetTrackTitle();
     }
 
     /**

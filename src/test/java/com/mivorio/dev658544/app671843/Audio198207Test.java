@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -331,5 +333,33 @@ public class Audio198207Test {
 		host.run();
 		assertEquals(0, service.getPosition());
 		assertTrue(service.isPlaying());
+	}
+
+	/** The current time's visibility at each of the next two blink ticks. */
+	private static List<Integer> blinks(Audio198207 screen) {
+		List<Integer> seen = new ArrayList<>();
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
+	}
+
+	@Test
+	public void leavingTheScreenReleasesItsServicesAndEndsAPausedTracksBlinkUntilItIsBack() throws Exception {
+		// Stopped before its services connect, the screen still lets go of both.
+		Robolectric.buildActivity(Audio198207.class).create().start().stop();
+		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+
+		Audio198207 screen = open(true);
+		list(screen).getChildAt(0).performClick();
+		host.run();
+		click(screen, R.id.pause);
+		assertTrue(blinks(screen).contains(View.INVISIBLE));
+		controller.pause().stop();
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks(screen));
+		controller.restart().resume();
+		host.run();
+		assertTrue(blinks(screen).contains(View.INVISIBLE));
 	}
 }

@@ -316,4 +316,10 @@ public class Audio198209Test {
 		open();
 		settle(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.NONE);
 	}
+
+	@Test
+	public void aScreenStoppedBeforeItsServicesConnectLetsGoOfBoth() {
+		Robolectric.buildActivity(Audio198209.class).create().start().stop();
+		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+	}
 }
