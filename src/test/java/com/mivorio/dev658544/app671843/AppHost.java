@@ -2,6 +2,7 @@ package com.mivorio.dev658544.app671843;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +74,16 @@ final class AppHost {
 		if (server != null) {
 			server.stop(0);
 		}
+	}
+
+	/** A screen's current time's visibility at each of the next two ticks of its blink. */
+	static List<Integer> blinks(Activity screen) {
+		List<Integer> seen = new ArrayList<>();
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
 	}
 
 	/** The running instance of a service of the app, created on first use. */

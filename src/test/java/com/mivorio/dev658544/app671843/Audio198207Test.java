@@ -335,16 +335,6 @@ public class Audio198207Test {
 		assertTrue(service.isPlaying());
 	}
 
-	/** The current time's visibility at each of the next two blink ticks. */
-	private static List<Integer> blinks(Audio198207 screen) {
-		List<Integer> seen = new ArrayList<>();
-		for (int tick = 0; tick < 2; tick++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		return seen;
-	}
-
 	@Test
 	public void leavingTheScreenReleasesItsServicesAndEndsAPausedTracksBlinkUntilItIsBack() throws Exception {
 		// Stopped before its services connect, the screen still lets go of both.
@@ -355,11 +345,11 @@ public class Audio198207Test {
 		list(screen).getChildAt(0).performClick();
 		host.run();
 		click(screen, R.id.pause);
-		assertTrue(blinks(screen).contains(View.INVISIBLE));
+		assertTrue(AppHost.blinks(screen).contains(View.INVISIBLE));
 		controller.pause().stop();
-		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks(screen));
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), AppHost.blinks(screen));
 		controller.restart().resume();
 		host.run();
-		assertTrue(blinks(screen).contains(View.INVISIBLE));
+		assertTrue(AppHost.blinks(screen).contains(View.INVISIBLE));
 	}
 }

@@ -312,16 +312,6 @@ public class Audio198210Test {
 		assertTrue(texts(info).contains("Quiet Hours"));
 	}
 
-	/** The current time's visibility at each of the next two blink ticks. */
-	private static List<Integer> blinks(Audio198210 screen) {
-		List<Integer> seen = new ArrayList<>();
-		for (int tick = 0; tick < 2; tick++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		return seen;
-	}
-
 	@Test
 	public void leavingTheScreenReleasesItsServicesAndEndsAPausedTracksBlinkUntilItIsBack() {
 		// Stopped before its services connect, the screen still lets go of both.
@@ -334,11 +324,11 @@ public class Audio198210Test {
 		row(screen, 1).performClick();
 		host.run();
 		click(screen, R.id.pause);
-		assertTrue(blinks(screen).contains(View.INVISIBLE));
+		assertTrue(AppHost.blinks(screen).contains(View.INVISIBLE));
 		controller.pause().stop();
-		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks(screen));
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), AppHost.blinks(screen));
 		controller.restart().resume();
 		host.run();
-		assertTrue(blinks(screen).contains(View.INVISIBLE));
+		assertTrue(AppHost.blinks(screen).contains(View.INVISIBLE));
 	}
 }
