@@ -16,7 +16,7 @@ final class Audio198199$16 implements MetadataLoader.ResultListener {
   {
     // Only error codes -3 and -1 mark the stream's uri bad; the user is told either way.
     if ((code == -3) || (code == -1))
-    	owner.lastBadHtml = item.uri;
+    	owner.lastBadUrl = item.uri;
     owner.resetTrackInfo();
     new Audio198199$19(owner).run();
   }

@@ -10,8 +10,8 @@ final class Audio198199$17 implements DialogCallbacks {
 
   @Override
   public final void onPlaylistInfo(PlaylistInfo info) {
-	// Removes dialog 3 before filling the fields and showing dialog 2.
-	owner.removeDialog(3);
+	// Removes the progress dialog before filling the fields and showing the track info dialog.
+	owner.removeDialog(Audio198199.DIALOG_GETTING_TRACK_INFO);
 	owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
     // A null info leaves artist, album and year as empty strings rather than null.
@@ -29,6 +29,6 @@ final class Audio198199$17 implements DialogCallbacks {
     owner.fillTrackInfoFields();
     owner.showingTrackInfo = true;
     owner.clearTrackInfoViews();
-    owner.showDialog(2);
+    owner.showDialog(Audio198199.DIALOG_TRACK_INFO);
   }
 }

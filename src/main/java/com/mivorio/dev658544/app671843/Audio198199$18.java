@@ -10,9 +10,9 @@ final class Audio198199$18 implements Runnable {
 
   @Override
   public final void run() {
-	// Shows dialog 2 with only the item's title and description, leaving every other track info
-	// field empty.
-	owner.removeDialog(3);
+	// Shows the track info dialog with only the item's title and description, leaving every other
+	// track info field empty.
+	owner.removeDialog(Audio198199.DIALOG_GETTING_TRACK_INFO);
 	owner.resetTrackInfo();
 	owner.clearTrackInfoViews();
 	owner.trackInfoTitle = item.title;
@@ -23,5 +23,5 @@ final class Audio198199$18 implements Runnable {
 	owner.trackInfoDescription = item.description;
 	owner.fillTrackInfoFields();
 	owner.showingTrackInfo = true;
-	owner.showDialog(2); }
+	owner.showDialog(Audio198199.DIALOG_TRACK_INFO); }
 }

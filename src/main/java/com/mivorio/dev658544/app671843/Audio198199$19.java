@@ -11,8 +11,8 @@ final class Audio198199$19 implements Runnable {
 
   @Override
   public final void run() {	
-	// Removes dialog 3 and reports the failure in a long toast.
-	owner.removeDialog(3);
+	// Removes the progress dialog and reports the failure in a long toast.
+	owner.removeDialog(Audio198199.DIALOG_GETTING_TRACK_INFO);
 	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -83,8 +83,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is the maximum playlist file age passed to the
@@ -93,23 +93,23 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private static final long PLAYLIST_STALE_MILLISECS = 24 * 60 * 60 * 1000; // a day
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppColors.
+     * The app label's string resource id; -1 until onCreate fills it from AppColors.
      */
-    int themeColor = -1;
+    int displayNameId = -1;
 
     private int toolbarColor;
 
     private String mStatusText;
     /**
-     * -1 means no ringtone request is pending. This field and pendingRingtoneType are always set
+     * -1 means no ringtone request is pending. This field and pendingTrackIndex are always set
      * and cleared together.
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position of the track waiting to be set as a sound, not a RingtoneManager
-     * type. -1 means no request is pending.
+     * Holds the playlist position of the track waiting to be set as a sound. -1 means no request
+     * is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioService mService;
     private boolean mServiceBound = false;
     private boolean mServiceBinding = false;
@@ -131,7 +131,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     private PlaylistCacheTask mCacheTask;
     private boolean mPlaylistExpandable;
     private Playlist mPlaylist;
-    private CacheBinding mPendingLoader;
+    private CacheBinding mCacheBinding;
 
     private LocalBroadcastManager mBroadcastManager;
     private AudioServiceReceiver mAudioServiceReceiver;
@@ -167,8 +167,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem mGettingTrackInfo;
-    MetadataLoadTask mPlaylistTask;
-    volatile String lastBadHtml;
+    MetadataLoadTask mTrackInfoTask;
+    volatile String lastBadUrl;
     private boolean mConfigChanging;
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -180,7 +180,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             if (mService != null && isPlayingCurrentPlaylist()
                     && mService.getPlayerState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // Playlist hand-over and auto-play need both the loaded list and the connected
             // service; without either, only the UI is refreshed.
@@ -221,7 +221,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -242,9 +242,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
-            mPendingLoader = null;
+            mCacheBinding = null;
         }
     };
 
@@ -394,49 +394,47 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                String extra = "";
+                String titleText = "";
                 if (hasArtist || hasAlbum || hasYear) {
-                    extra += title + " (";
+                    titleText += title + " (";
                     if (hasArtist) {
-                        extra += artist;
+                        titleText += artist;
                         if (hasAlbum) {
-                            extra += ", ";
-                            extra += album;
+                            titleText += ", ";
+                            titleText += album;
                         }
                         if (hasYear) {
-                            extra += ", ";
-                            extra += year;
+                            titleText += ", ";
+                            titleText += year;
                         }
                     } else if (hasAlbum) {
-                        extra += album;
+                        titleText += album;
                         if (hasYear) {
-                            extra += ", ";
-                            extra += year;
+                            titleText += ", ";
+                            titleText += year;
                         }
                     } else if (hasYear) {
-                        extra += year;
+                        titleText += year;
                     }
-                    extra += ")";
+                    titleText += ")";
                 } else {
-                    extra = title;
+                    titleText = title;
                 }
 
-                String description = "";
+                String uriText = "";
                 // The uri is appended only for items whose uri is public, after a space when text
                 // precedes it.
                 if (audioItem.showsUri()) {
-                    String url = audioItem.uri;
-                    int titleLength = extra.length();
-                    if (titleLength > 0) {
-                        description += " ";
+                    if (titleText.length() > 0) {
+                        uriText += " ";
                     }
-                    description += url;
+                    uriText += audioItem.uri;
                 }
 
-                trackText = extra + description;
+                trackText = titleText + uriText;
             } else {
-                String fileName = audioItem.uri;
-                if (fileName != null && fileName.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     trackText += audioItem.uri;
                 }
             }
@@ -553,7 +551,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (mBlinker == null) {
             return;
         }
@@ -565,7 +563,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         mCurrentTimeTextView.setVisibility(View.VISIBLE);
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (mBlinker == null) {
             return;
         }
@@ -605,7 +603,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -634,8 +632,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             }
             setCurrentTimeText(currentTimeText);
 
-            int finalDuration = mService.getDuration();
-            setTotalTimeText(finalDuration != -1 ? TimeFormat.format(finalDuration) : "0:00");
+            int duration = mService.getDuration();
+            setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
             if (mService.isPlaying()) {
                 mSeekBar.postDelayed(mProgressUpdater, 1000L);
             }
@@ -775,7 +773,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             setTrackTitleText(mService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (mSeekBar != null) {
                             mSeekBar.setProgress(0);
                         }
@@ -785,7 +783,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // Clears the title after a stop unless it already shows no_track.
                         if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
@@ -795,12 +793,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -874,14 +872,14 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The ringtoneType argument carries the playlist position picked in the context menu, not a
-     * RingtoneManager type. It is stored in pendingRingtoneType and later passed to setRingtone as
+     * The trackIndex argument carries the playlist position picked in the context menu. It is
+     * stored in pendingTrackIndex and later passed to setRingtone as
      * the track index. The sound type itself is encoded by requestCode, one of the
      * REQUEST_FILE_WRITE_TO_* values.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Reached once write-settings access exists, from the context menu or on return from the
         // settings screen.
@@ -894,8 +892,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio198199.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -904,12 +902,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -921,7 +919,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 buildConfirmDialog(prompt, dialogClickListener, cancelListener).show();
@@ -934,20 +932,20 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             // permissions already granted
             switch (requestCode) {
                 case REQUEST_FILE_WRITE_TO_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_FILE_WRITE_TO_NOTIFICATION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_FILE_WRITE_TO_ALARM:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Cleared after a direct set, so a later write-settings result cannot replay it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -955,14 +953,14 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      * Stores the request, explains it, and on OK opens the system write-settings screen for this
      * package. The request resumes in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev658544.app671843"));
@@ -971,12 +969,12 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -988,7 +986,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         buildConfirmDialog(prompt, dialogClickListener, cancelListener).show();
@@ -1001,14 +999,14 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         // resumes only if both pending fields are set; otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // This stores the same values again and may still prompt for storage
                     // permission.
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1022,12 +1020,11 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                                            int[] grantResults)
     {
         // Only the first grant result is checked, since each request asks for a single permission.
-        // Here pendingRingtoneType holds the track position.
         switch (requestCode) {
             case REQUEST_FILE_WRITE_TO_RINGTONE: {
                 // if request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1035,7 +1032,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             case REQUEST_FILE_WRITE_TO_NOTIFICATION: {
                 // if request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1043,7 +1040,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             case REQUEST_FILE_WRITE_TO_ALARM: {
                 // if request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1056,7 +1053,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
         // clear the pending request, whatever case block we were in
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1215,8 +1212,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     // The service's list is shuffled only when its order differs from the local
                     // list, so lists that already share an order are not shuffled a second time.
-                    boolean showLocalList = !playlist.matchesOrder(mPlaylist);
-                    if (showLocalList) {
+                    if (!playlist.matchesOrder(mPlaylist)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -1523,7 +1519,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                             String trackText = buildTrackText(audioItem);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        AppColors.getDisplayName(this, themeColor));
+                                        AppColors.getDisplayName(this, displayNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1704,10 +1700,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int swatchBodyColor) {
-        // -1 means no title color, and the controls keep their background.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        // -1 means no background color, and the controls keep their background.
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -1715,7 +1711,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColor(swatchBodyColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -1731,7 +1727,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1777,8 +1773,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         mLinearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppColors.getDisplayNameId(this);
+        if (displayNameId == -1) {
+            displayNameId = AppColors.getDisplayNameId(this);
         }
 
         boolean hadTrackInfo;
@@ -1788,7 +1784,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hadTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (mGettingTrackInfo != null) {
                 hadTrackInfo = true;
@@ -1974,7 +1970,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            AppColors.getDisplayName(this, themeColor));
+                            AppColors.getDisplayName(this, displayNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2026,9 +2022,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        if (mPlaylistTask != null) {
-            mPlaylistTask.cancel(true);
-            mPlaylistTask = null;
+        if (mTrackInfoTask != null) {
+            mTrackInfoTask.cancel(true);
+            mTrackInfoTask = null;
         }
         mGettingTrackInfo = null;
         mService = null;
@@ -2111,7 +2107,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                         .setView(mDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2135,9 +2131,9 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                         public final void onCancel(DialogInterface dialogInterface) {
                             // The dialog is removed for reuse only when a fetch task was running;
                             // that task is cancelled.
-                            if (mPlaylistTask != null) {
-                                mPlaylistTask.cancel(true);
-                                mPlaylistTask = null;
+                            if (mTrackInfoTask != null) {
+                                mTrackInfoTask.cancel(true);
+                                mTrackInfoTask = null;
                                 mGettingTrackInfo = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
@@ -2163,16 +2159,16 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             // including after a restore that brought back mGettingTrackInfo.
             final AudioItem item = mGettingTrackInfo;
             if (item != null) {
-                // Live streams: a stream whose uri is the one stored in lastBadHtml is not
+                // Live streams: a stream whose uri is the one stored in lastBadUrl is not
                 // queried again, and its dialog opens with empty stream info.
                 if (item.source.isLive()) {
                     // stream
-                    if (hasNewHtml(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         mGettingTrackInfo = item;
                         // A failed load records the uri, so the next request for the same
                         // stream skips the metadata task.
                         MetadataLoader task = new MetadataLoader(new Audio198199$16(this, item));
-                        mPlaylistTask = task;
+                        mTrackInfoTask = task;
                         task.execute(item.uri);
                         return;
                     }
@@ -2184,7 +2180,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 DialogCallbacks listener = new Audio198199$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader task = new AssetInfoLoader(listener);
-                    mPlaylistTask = task;
+                    mTrackInfoTask = task;
                     try {
                         String fileName = item.uri;
                         String folder = mPlaylist.folder;
@@ -2197,7 +2193,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                         // If the asset cannot be opened, the info dialog still opens, built from
                         // the item's own fields with no stream block.
                         e.printStackTrace();
-                        mPlaylistTask = null;
+                        mTrackInfoTask = null;
                         mGettingTrackInfo = null;
                         // Posted so the progress dialog is removed after the current prepare call
                         // has returned.
@@ -2208,7 +2204,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 LocalMetadataTask task = new LocalMetadataTask(listener);
-                mPlaylistTask = task;
+                mTrackInfoTask = task;
                 task.execute(item.uri);
                 return;
             }
@@ -2229,7 +2225,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so the dialog work runs on the main thread.
      */
     void showTrackInfo(final AudioItem item, final AudioMetadata info) {
-        mPlaylistTask = null;
+        mTrackInfoTask = null;
         mGettingTrackInfo = null;
         if (mHandler != null) {
             mHandler.post(new Runnable() {
@@ -2240,7 +2236,6 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     clearTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2285,8 +2280,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from the last stream uri that returned no metadata.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /** Fills the track info dialog's views from the saved fields while it is being shown. */
@@ -2448,7 +2443,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
 
     /** The track info fetch has ended: nothing is pending any more. */
     void resetTrackInfo() {
-        mPlaylistTask = null;
+        mTrackInfoTask = null;
         mGettingTrackInfo = null;
     }
 
@@ -2486,7 +2481,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         if (mGettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", mGettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it shows. Otherwise no offset is
         // written and a restore starts at 0.
@@ -2589,9 +2584,8 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         mTrackTextView = null;
         mSeekBar = null;
         hideRefreshAction();
-        // Ends a paused player's blink (startBlinking stops the timer and shows the time); the
-        // connection on the next start blinks again.
-        startBlinking();
+        // Ends a paused player's blink; the connection on the next start blinks again.
+        stopBlinking();
     }
 
     @Override
@@ -2946,7 +2940,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (mService != null && isPlayingCurrentPlaylist()
                             && mService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
                 return;
