@@ -23,7 +23,7 @@ final class Audio198207$16
   {
     // Only error codes -3 and -1 mark the stream's uri as failed; the user is told either way.
     if ((code == -3) || (code == -1))
-      this.activity.lastFailedHtml = this.item.uri;
+      this.activity.lastBadUrl = this.item.uri;
     Audio198207.clearTrackInfoState(this.activity);
     new Audio198207$19(this.activity).run();
   }

@@ -77,7 +77,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
     MetadataLoadTask pendingLoadTask;
 
-    volatile String lastFailedHtml;
+    volatile String lastBadUrl;
 
     // True when the playlist is expanded by the PlaylistManager service
     private boolean playlistExpandable;
@@ -107,7 +107,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet, and onCreate fills it in.
      */
-    int accentColor = -1;
+    int displayNameId = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -269,7 +269,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below. It is true when the
                 // service has no playlist yet or is still on the playlist this activity held, and
                 // only then is the service handed the newly loaded one.
-                boolean audioWasPlaying = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
 
                 // Read before the swap. When no player preferences are available, getRepeatMode
                 // and getShuffleMode fall back to the playlist's own modes, and after the swap
@@ -292,7 +292,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     // A freshly loaded playlist is saved again so the file carries the repeat and
                     // shuffle modes and the track index that were just applied.
                     savePlaylist();
-                    if (audioWasPlaying)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -311,7 +311,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev658544.app671843.Audio198207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean audioWasPlaying = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -327,7 +327,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (audioWasPlaying)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -347,8 +347,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus snapshot = PlaylistStatus.valueOf(status);
-                    switch (snapshot)
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         // If we were expanding the playlist, stop refresh animation
                         case ERROR_EXPANDING:
@@ -618,7 +617,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
      * handler. Lookup callbacks may arrive off the UI thread, and posting keeps the dialog work on
      * the handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioMetadata audioMetadata) {
+    private void showTrackInfo(final AudioItem item, final AudioMetadata metadata) {
         pendingLoadTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -627,8 +626,6 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown, so
                     // the two never stack.
                     removeDialog(3);
-                    AudioItem item = audioItem;
-                    AudioMetadata metadata = audioMetadata;
                     String carriageReturn = System.getProperty("line.separator");
 
                     // This is a reference comparison. Only an object identical to what empty()
@@ -661,7 +658,6 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedHtml(item.uri);
                 }
             });
         }
@@ -691,15 +687,14 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
-                String s = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                textView.setText(s);
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            View v_artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (v_artist_heading != null )
-                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (heading != null )
+                    heading.setVisibility(View.VISIBLE);
                 if (divider != null)
                     divider.setVisibility(View.VISIBLE);
                 if (textView != null) {
@@ -708,19 +703,19 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (v_artist_heading != null)
-                    v_artist_heading.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
                 if (divider != null)
                     divider.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
-            v_artist_heading = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (v_artist_heading != null )
-                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (heading != null )
+                    heading.setVisibility(View.VISIBLE);
                 if (divider != null)
                     divider.setVisibility(View.VISIBLE);
                 if (textView != null) {
@@ -729,19 +724,19 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (v_artist_heading != null)
-                    v_artist_heading.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
                 if (divider != null)
                     divider.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
-            v_artist_heading = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (v_artist_heading != null )
-                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (heading != null )
+                    heading.setVisibility(View.VISIBLE);
                 if (divider != null)
                     divider.setVisibility(View.VISIBLE);
                 if (textView != null) {
@@ -750,19 +745,19 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (v_artist_heading != null)
-                    v_artist_heading.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
                 if (divider != null)
                     divider.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
-            v_artist_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (v_artist_heading != null )
-                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (heading != null )
+                    heading.setVisibility(View.VISIBLE);
                 if (divider != null)
                     divider.setVisibility(View.VISIBLE);
                 if (textView != null) {
@@ -771,19 +766,19 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (v_artist_heading != null)
-                    v_artist_heading.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
                 if (divider != null)
                     divider.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
-            v_artist_heading = trackInfoView.findViewById(R.id.description_heading);
+            heading = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (v_artist_heading != null )
-                    v_artist_heading.setVisibility(View.VISIBLE);
+                if (heading != null )
+                    heading.setVisibility(View.VISIBLE);
                 if (divider != null)
                     divider.setVisibility(View.VISIBLE);
                 if (textView != null) {
@@ -803,8 +798,8 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (v_artist_heading != null)
-                    v_artist_heading.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
                 if (divider != null)
                     divider.setVisibility(View.GONE);
                 if (textView != null)
@@ -836,11 +831,8 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
      * True unless the URI is null or is the one whose stream lookup last failed. A stream that
      * failed is therefore not looked up again until another one fails.
      */
-    private boolean isNewFailedHtml(String uri) {
-        boolean isNew;
-
-        isNew = uri != null && !uri.equals(lastFailedHtml);
-        return isNew;
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     // True if the cached file at the given path exists
@@ -1173,16 +1165,16 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // Auto-play is allowed only when the service is stopped, or when it is paused on a
                 // different playlist (&& binds tighter than ||). The request is consumed either
                 // way, so a refused auto-play is not retried.
-                boolean isPlaying = audioService.isStopped() ||
+                boolean mayAutoPlay = audioService.isStopped() ||
                         audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist());
-                if (isPlaying)
+                if (mayAutoPlay)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaying = audioService.isStopped() ||
+                boolean mayAutoPlay = audioService.isStopped() ||
                         audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist());
-                if (isPlaying)
+                if (mayAutoPlay)
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1190,8 +1182,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1339,7 +1330,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
-                    }  // prevTrack
+                    }  // playlist != null
                     else
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
@@ -1353,7 +1344,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
-                    } // nextTrack
+                    } // playlist != null
                     else
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
@@ -1390,9 +1381,9 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout with its own id, so it stays reachable as
+            // NO_ID leaves the inflated layout with its own id, so it stays reachable as
             // R.id.music_controls in onToolbarSwatchReady.
-            stub.setInflatedId(-1);   // Set to none
+            stub.setInflatedId(View.NO_ID);
             View stubbedLinearLayout = stub.inflate();
             if (stubbedLinearLayout == null) {
                 stub.setVisibility(View.GONE);
@@ -1435,8 +1426,8 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getDisplayNameId(this);
+        if (displayNameId == -1) {
+            displayNameId = AppColors.getDisplayNameId(this);
         }
 
         // This local flag also counts a restored pending lookup. The field keeps only the saved
@@ -1446,7 +1437,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
 
-            lastFailedHtml = savedInstanceState.getString(SAVED_LAST_FAILED_HTML);
+            lastBadUrl = savedInstanceState.getString(SAVED_LAST_FAILED_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVE_PENDING_TRACK_INFO_ITEM);
             showingTrackInfo |= pendingTrackInfoItem != null;
 
@@ -1675,20 +1666,20 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         intentString = getString(R.string.listening_to, title);
                     // If session is playing we use service to get item title
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (intentString.length() > 0)
                             intentString += " ";
-                        intentString += item1.uri;
+                        intentString += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    intentString = describeTrack(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    intentString = describeTrack(currentItem);
                 }
                 // With nothing else to share, the app title is used.
                 if (intentString.length() == 0)
-                    intentString = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                    intentString = getString(R.string.listening_to, AppColors.getDisplayName(this, displayNameId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1698,12 +1689,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null)
@@ -1747,13 +1736,13 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 if (itemToShow.source.isLive()) {
                     // A live stream's metadata is fetched only if its URI is not the last one that
                     // failed. Otherwise the basic info is shown at once.
-                    if (isNewFailedHtml(itemToShow.uri)) {
+                    if (isDifferentFromLastBad(itemToShow.uri)) {
                         pendingTrackInfoItem = itemToShow;
                         // Look up the stream's metadata and show it with the track info
                         MetadataLoader loader = new MetadataLoader(new Audio198207$16(this, itemToShow));
                         pendingLoadTask = loader;
                         loader.execute(new String[]{itemToShow.uri});
-                    } // isNewFailedHtml
+                    } // isDifferentFromLastBad
                     else
                         handler.post(new Audio198207$18(this, itemToShow));
                 }  // isLive
@@ -1789,7 +1778,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{itemToShow.uri});
                     }
                 }  // !isLive
-            }   // trackItem
+            }   // itemToShow
             else if (handler != null) {
                 handler.post(new Runnable() {
                     public void run()
@@ -1886,7 +1875,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The item id carries the track position and the group id picks the action in
                 // onContextItemSelected.
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1894,13 +1883,13 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, and setAsSound rejects
             // ringtones without it as well.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1957,7 +1946,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                                title = getString(R.string.listening_to, AppColors.getDisplayName(this, displayNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2158,7 +2147,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable(SAVE_PENDING_TRACK_INFO_ITEM, pendingTrackInfoItem);
-        savedInstanceState.putString(SAVED_LAST_FAILED_HTML, lastFailedHtml);
+        savedInstanceState.putString(SAVED_LAST_FAILED_HTML, lastBadUrl);
         savedInstanceState.putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is not written to the Bundle.
@@ -2376,10 +2365,10 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         boolean telephonyAvailable = true;
-        TelephonyManager _tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // With no telephony manager available, the device is treated as having telephony.
-        if (_tm != null)
-            telephonyAvailable = _tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        if (telephonyManager != null)
+            telephonyAvailable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return telephonyAvailable;
     }
 
@@ -2731,8 +2720,6 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }  // doInBackground
