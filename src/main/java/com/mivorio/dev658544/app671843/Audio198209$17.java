@@ -1,37 +1,37 @@
 package com.mivorio.dev658544.app671843;
 
 final class Audio198209$17 implements DialogCallbacks {
-    final Audio198209 this$0;
-    final AudioItem val$item;
+    final Audio198209 activity;
+    final AudioItem item;
 
-    Audio198209$17(Audio198209 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio198209$17(Audio198209 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onPlaylistInfo(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
-        this.this$0.removeDialog(3);
-        Audio198209.resetTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        Audio198209.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         // Null info gives empty strings rather than nulls, so the views show blanks. The shoutcast
         // field is always cleared on this path.
         if (playlistInfo != null) {
-            this.this$0.trackInfoArtist = playlistInfo.artist;
-            this.this$0.trackInfoAlbum = playlistInfo.album;
-            this.this$0.trackInfoYear = playlistInfo.year;
+            this.activity.trackInfoArtist = playlistInfo.artist;
+            this.activity.trackInfoAlbum = playlistInfo.album;
+            this.activity.trackInfoYear = playlistInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio198209.updateTrackInfoViews(this.this$0);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio198209.updateTrackInfoViews(this.activity);
         // Set before the dialog is prepared and shown.
-        this.this$0.showingTrackInfo = true;
-        Audio198209.prepareTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        Audio198209.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
     }
 }

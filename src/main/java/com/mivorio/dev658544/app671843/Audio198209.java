@@ -86,7 +86,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private RefreshCacheTask refreshTask;
 
-    int appTitle = -1;
+    int displayNameId = -1;
     private int toolbarColor;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -308,7 +308,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         String text = getListeningText(item);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppColors.getDisplayName(this, appTitle));
+                            text = getString(R.string.listening_to, AppColors.getDisplayName(this, displayNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -527,8 +527,8 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitle == -1) {
-            appTitle = AppColors.getDisplayNameId(this);
+        if (displayNameId == -1) {
+            displayNameId = AppColors.getDisplayNameId(this);
         }
 
         // Local flag: also true when a track info lookup was in progress at save time, which the
@@ -701,8 +701,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         // The refresh action exists only for expandable playlists; otherwise the stored item is
         // dropped so show and hide calls do nothing.
         if (needRefreshAction) {
-            MenuItem refreshItem = menu.findItem(R.id.refresh);
-            refreshMenuItem = refreshItem;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
                 showRefreshAction();
             }
@@ -763,12 +762,12 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -777,7 +776,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getDisplayName(this, appTitle));
+                text = getString(R.string.listening_to, AppColors.getDisplayName(this, displayNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1103,9 +1102,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1119,17 +1116,17 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1197,9 +1194,9 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewObj = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewObj != null) {
-                trackInfoScrollY = scrollViewObj.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1437,14 +1434,14 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
      * tint itself. The inactive tint derives from the active one and stays equal to it when the
      * theme attribute is missing.
      */
-    private void applyColors(int toolbarThemeId) {
-        if (toolbarThemeId == -1) {
+    private void applyColors(int tintColor) {
+        if (tintColor == -1) {
             int id = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
             if (id != 0) {
                 activeTint = ThemeAttributes.getStyleColor(ThemeAttributes.getThemedContext(this, id));
             }
         } else {
-            activeTint = toolbarThemeId;
+            activeTint = tintColor;
         }
 
         inactiveTint = activeTint;
@@ -1453,13 +1450,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, id), activeTint);
         }
 
-        ImageView color = (ImageView) findViewById(R.id.play);
-        if (color != null) {
-            color.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView color2 = (ImageView) findViewById(R.id.pause);
-        if (color2 != null) {
-            color2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleText = (TextView) findViewById(R.id.track_title);
@@ -1516,9 +1513,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean phoneService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return phoneService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1527,15 +1522,15 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
      * appends a space and its path. With no title the path alone is used. The result is always
      * wrapped in the listening_to string.
      */
-    private String getListeningText(AudioItem item2) {
+    private String getListeningText(AudioItem item) {
         String text = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -1562,16 +1557,16 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item2.showsUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += item.uri;
                 }
             } else {
-                String path = item2.uri;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item2.uri;
+                    text = item.uri;
                 }
             }
         }
@@ -1586,8 +1581,8 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null URL different from the last one that failed.
      */
-    private boolean isDifferentFromLastBad(String pageHtml) {
-        return pageHtml != null && !pageHtml.equals(lastBadUrl);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1625,13 +1620,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1768,13 +1763,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             // Example: alarm from the menu arrives as type 3 and is sent as 4.
             switch (type) {
             case 1:
-                setRingtoneFromItem(index, 1);
+                setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(index, 2);
+                setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(index, 4);
+                setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1888,12 +1883,12 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         showToast(toastMessage);
     }
 
-    private void setTotalTime(String path) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(path);
+            totalTimeView.setText(time);
         }
     }
 
@@ -1931,12 +1926,12 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String path) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(path);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1981,7 +1976,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2016,8 +2011,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is a ringtone, which cannot be set on a device without phone service.
-                    if (!hasPhoneService() && type == 1) { // ringtones can't be set when there's no phone service
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) { // ringtones can't be set when there's no phone service
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2070,13 +2064,13 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        RecyclerView.Adapter adapter0 = recyclerView.getAdapter();
-        if (adapter0 == null) {
+        RecyclerView.Adapter existingAdapter = recyclerView.getAdapter();
+        if (existingAdapter == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio198209);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) adapter0;
+            PlaylistAdapter adapter = (PlaylistAdapter) existingAdapter;
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2089,11 +2083,10 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         // playFirstPending is cleared only when one of the two requests was present.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                int track = autoPlayTrack;
                 boolean sameList = playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
-                    playTrack(track);
+                    playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
@@ -2471,9 +2464,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         Intent loadIntent = Audio198209_PlaylistManager.createLoadIntent(this, "Audio198209_playlist.json");
         playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
+        return PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2501,8 +2492,8 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     audioService.setForceStart(false);
                 } else if (playlist.sameAs(serviceList)) {
                     // Adopt the service's instance of the same playlist so current index and
-                    // player state are shared. playWhenReady false makes sure reattaching does not
-                    // start playback.
+                    // player state are shared. forceStart false lets a later play of the prepared
+                    // track resume it instead of preparing it again.
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setForceStart(false);
@@ -2566,14 +2557,14 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private void setTrackTitle(String path) {
-        trackTitle = path;
+    private void setTrackTitle(String title) {
+        trackTitle = title;
 
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(path);
+            titleView.setText(title);
         }
     }
 
@@ -2867,7 +2858,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
          * onStop's cancel stops it between items.
          */
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
@@ -2969,8 +2960,6 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
