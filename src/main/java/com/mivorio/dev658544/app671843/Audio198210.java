@@ -113,10 +113,10 @@ public class Audio198210 extends MivorioActivity
      */
     AudioItem pendingItem;
     /**
-     * The last live stream url whose metadata load returned nothing; isNewHtml uses it so that url
-     * is not fetched again. Only one url is remembered.
+     * The last live stream url whose metadata load returned nothing; isDifferentFromLastBad uses it
+     * so that url is not fetched again. Only one url is remembered.
      */
-    volatile String lastBadHtml;  // Bad metadata web page.
+    volatile String lastBadUrl;  // Bad metadata url.
 
     // Menu item references
     private boolean shareVisible = true;
@@ -142,8 +142,8 @@ public class Audio198210 extends MivorioActivity
      * Initial tint until applyThemeColors replaces it from the toolbar theme or the swatch text
      * color.
      */
-    private int primaryColor = 0xdfffffff;  // -536870913
-    private int accentColor = 0xdfffffff;  // -536870913
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     // Whether the player service is bound.
     private boolean serviceBound = false;
@@ -151,7 +151,7 @@ public class Audio198210 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheBinding cacheLoader;
+    private CacheBinding cacheBinding;
 
     private static boolean firstRun = true;
     private final Handler handler = new Handler();
@@ -213,8 +213,8 @@ public class Audio198210 extends MivorioActivity
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Key in this activity's own preferences (getPreferences) for the first fully visible list
@@ -222,11 +222,11 @@ public class Audio198210 extends MivorioActivity
      */
     private static final String KEY_LIST_INDEX = "listIndex";
 
-    private static MivorioActivity.ParentNavigation themeHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     /**
@@ -301,37 +301,32 @@ public class Audio198210 extends MivorioActivity
             // The shuffle cases leave handled false, so super.onOptionsItemSelected still receives
             // them.
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Repeat items count as handled only when a playlist exists; otherwise they fall
                 // through to super.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -352,18 +347,17 @@ public class Audio198210 extends MivorioActivity
                     }
 
                     // Data URI for audio?
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.showsUri()) {
                         if (stuffToShare.length() > 0) {
                             stuffToShare += " ";
                         }
-                        stuffToShare += item1.uri;
+                        stuffToShare += playingItem.uri;
                     }
                 } else {
                     // A current index of -1 means no track is selected, so nothing is formatted.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        stuffToShare = formatNowPlaying(currentItem);
+                        stuffToShare = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
 
@@ -533,19 +527,19 @@ public class Audio198210 extends MivorioActivity
      * resets the drawable and tints it accentColor, so off and on differ by color alone.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
+        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMode.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleMode.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMode.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -556,31 +550,31 @@ public class Audio198210 extends MivorioActivity
      * also swaps to the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        final ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
+        final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (mode) {
                 case OFF: {
-                    repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
-                    repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeAttributes.getColor(this, R.attr.colorPrimary);
-                    repeatMode.setColorFilter(accentColor);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    int themePrimaryColor = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+                    repeatButton.setColorFilter(themePrimaryColor);
                     // This later call replaces the filter set just above, so the icon ends up
-                    // tinted primaryColor. The local accentColor above shadows the field.
-                    repeatMode.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    // tinted primaryColor.
+                    repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
-                    repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatMode.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -728,20 +722,17 @@ public class Audio198210 extends MivorioActivity
         boolean isPlayingPlaylist = audioService != null && isPlayingPlaylist();
         if (audioService != null && isPlayingPlaylist) {
             seekBar.setEnabled(true);
-            final boolean hasTrack = audioService.hasTrack();
-            if (hasTrack) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Update title display. This happens after loading, to ensure we show actual track title.
                 if (titleView != null && statusText != null) {
                     String noTrack = getString(R.string.no_track);
                     if (statusText.equals(noTrack)) {
-                        final String title = audioService.getTrackTitle();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                 } else {
-                    final String title = audioService.getTrackTitle();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int pos = audioService.getPosition();
                 String curTime;
@@ -792,8 +783,7 @@ public class Audio198210 extends MivorioActivity
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            final boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         } else {
             if (seekBar != null) {
                 seekBar.setEnabled(false);
@@ -803,7 +793,7 @@ public class Audio198210 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTrackTitle();
+                stopBlinking();
 
                 final RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
@@ -820,8 +810,7 @@ public class Audio198210 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean play = false;
         if (isPlaying) {
-            boolean isPlayingPlaylist = isPlayingPlaylist();
-            if (isPlayingPlaylist) {
+            if (isPlayingPlaylist()) {
                 play = true;
             }
         }
@@ -869,16 +858,16 @@ public class Audio198210 extends MivorioActivity
                 audioService.startIndex = 0;
                 audioService.setForceStart(false);
 
-                Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startService.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", index);
-                startService(startService);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", index);
+                startService(playIntent);
                 // Forces setTrackTitle to look the view up again.
                 titleView = null;
                 // When not yet bound, the same intent is used to bind, and onServiceConnected
                 // refreshes the UI. serviceBinding keeps onStart from binding a second time.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlayerUi();
                 }
@@ -922,7 +911,7 @@ public class Audio198210 extends MivorioActivity
      * Stops the paused-state blinking of the current time and leaves the time visible. Nothing
      * happens when the time view was never looked up.
      */
-    private void resetTrackTitle() {
+    private void stopBlinking() {
         // Turn off blinking.
         if (blinker != null) {
             if (currentTimeView != null) {
@@ -1031,9 +1020,9 @@ public class Audio198210 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheLoader = null;
+            cacheBinding = null;
         }
     };
 
@@ -1601,7 +1590,7 @@ public class Audio198210 extends MivorioActivity
                         }
                         // The pause button already appears while preparing.
                         updatePlayPauseButtons(true);
-                        resetTrackTitle();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1611,7 +1600,7 @@ public class Audio198210 extends MivorioActivity
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTrackTitle();
+                        stopBlinking();
                         String noTrack = getString(R.string.no_track);
                         // A real title is cleared on stop; the no_track placeholder is kept.
                         if (statusText != null && !statusText.equals(noTrack)) {
@@ -1622,7 +1611,7 @@ public class Audio198210 extends MivorioActivity
                     case Playing: {
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTrackTitle();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -1867,11 +1856,9 @@ public class Audio198210 extends MivorioActivity
                     if (item.source.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(ringtoneType));
-                        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev658544.app671843.SetRingtoneService.AUDIO_ITEM", item);
@@ -1888,8 +1875,7 @@ public class Audio198210 extends MivorioActivity
         } else {
             String msg = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneLabel(ringtoneType));
-            Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2069,13 +2055,13 @@ public class Audio198210 extends MivorioActivity
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
-            shuffleMode.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
-            repeatMode.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; it is used here without a null check.
@@ -2097,7 +2083,7 @@ public class Audio198210 extends MivorioActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2230,9 +2216,9 @@ public class Audio198210 extends MivorioActivity
             serviceBinding = true;
             // This intent is used only for binding; BIND_AUTO_CREATE creates the service if
             // needed.
-            Intent startService = new Intent("com.mivorio.dev658544.app671843.audio.action.START", null, this, AudioService.class);
-            startService.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
-            bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.mivorio.dev658544.app671843.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             cacheServiceBound = true;
@@ -2345,7 +2331,7 @@ public class Audio198210 extends MivorioActivity
         hideRefreshAction();
         // A paused player's blink ends with the screen; the connection on the next start blinks
         // again.
-        resetTrackTitle();
+        stopBlinking();
     }
 
     /**
@@ -2358,7 +2344,7 @@ public class Audio198210 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
@@ -2481,8 +2467,7 @@ public class Audio198210 extends MivorioActivity
             String mode = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
             // constant.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(mode);
-            return repeatMode;
+            return Playlist.RepeatMode.valueOf(mode);
         }
         return null;
     }
@@ -2492,8 +2477,7 @@ public class Audio198210 extends MivorioActivity
         if (settings != null) {
             String mode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same valueOf rule for ShuffleMode names.
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(mode);
-            return shuffleMode;
+            return Playlist.ShuffleMode.valueOf(mode);
         }
         return null;
     }
@@ -2512,7 +2496,7 @@ public class Audio198210 extends MivorioActivity
         protected Boolean doInBackground(Void... nothings) {
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean changed = false;
-                // With keepCached false, isCachedFile is never consulted, so every saved item is
+                // With checkLocal false, isCachedFile is never consulted, so every saved item is
                 // treated as having no file and is marked unsaved.
                 boolean checkLocal = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2659,19 +2643,19 @@ public class Audio198210 extends MivorioActivity
                 // Ensure playlist is set.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With a playlist, its current index is sent, which may be -1 when none is
                 // selected; without one, 0 is sent.
-                startService.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                startService.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
-                startService(startService);
+                playIntent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev658544.app671843.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(pauseService);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
@@ -2751,10 +2735,10 @@ public class Audio198210 extends MivorioActivity
 
     /*** Dialog support ***/
 
-    private boolean isNewHtml(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         // False for a null url and for the one url whose last metadata load failed. That stream is
         // not asked again until a different url fails.
-        return (url != null) && (!url.equals(lastBadHtml));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -2805,7 +2789,6 @@ public class Audio198210 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2827,13 +2810,13 @@ public class Audio198210 extends MivorioActivity
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2848,7 +2831,7 @@ public class Audio198210 extends MivorioActivity
             // fetch.
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     if (pendingTask != null) {
                         pendingTask.cancel(true);
                         pendingTask = null;
@@ -3029,9 +3012,10 @@ public class Audio198210 extends MivorioActivity
             if (playlistItem != null) {
                 if (playlistItem.source.isLive()) {
                     final String uri = playlistItem.uri;
-                    if (isNewHtml(uri)) {
+                    if (isDifferentFromLastBad(uri)) {
                         pendingItem = playlistItem;
-                        // A failed load marks this url bad so isNewHtml skips it next time.
+                        // A failed load marks this url bad so isDifferentFromLastBad skips it next
+                        // time.
                         MetadataLoader loader = new MetadataLoader(new TrackMetadataListener(this, playlistItem));
                         pendingTask = loader;
                         loader.execute(uri);
@@ -3095,8 +3079,7 @@ public class Audio198210 extends MivorioActivity
         // pending sound request is retried, which may still ask for storage permission; otherwise
         // the request is dropped.
         if (requestCode == RQS_REQUEST_WRITE_SETTINGS) {
-            boolean canWrite = canWriteSettings();
-            if (canWrite) {
+            if (canWriteSettings()) {
                 if (pendingSoundType != -1 && pendingTrackIndex != -1) {
                     setSoundWithPermission(pendingSoundType, pendingTrackIndex);
                 }

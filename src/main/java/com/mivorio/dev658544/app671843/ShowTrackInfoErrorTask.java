@@ -3,7 +3,7 @@ package com.mivorio.dev658544.app671843;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info failed to load.
+ * Closes the getting-track-info dialog and tells the user the track info failed to load.
  */
 final class ShowTrackInfoErrorTask implements Runnable {
     final Audio198210 activity;
@@ -14,8 +14,7 @@ final class ShowTrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio198210.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

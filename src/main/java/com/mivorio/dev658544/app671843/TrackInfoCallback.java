@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app671843;
 
 /**
- * Shows track info dialog 2, using the loaded details or blanks.
+ * Shows the track info dialog, using the loaded details or blanks.
  */
 final class TrackInfoCallback implements DialogCallbacks {
     final Audio198210 activity;
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements DialogCallbacks {
 
     @Override
     public final void onPlaylistInfo(PlaylistInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio198210.GETTING_TRACK_INFO_DIALOG);
         this.activity.cancelTrackInfoRequest();
         activity.trackInfoTitle = this.item.title;
 
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements DialogCallbacks {
         this.activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         this.activity.prepareTrackInfo();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio198210.TRACK_INFO_DIALOG);
     }
 }

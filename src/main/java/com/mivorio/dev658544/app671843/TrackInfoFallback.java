@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio198210.GETTING_TRACK_INFO_DIALOG);
         this.activity.cancelTrackInfoRequest();
         // Unlike TrackInfoCallback, this call runs before the fields are set.
         this.activity.prepareTrackInfo();
@@ -26,6 +26,6 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio198210.TRACK_INFO_DIALOG);
     }
 }

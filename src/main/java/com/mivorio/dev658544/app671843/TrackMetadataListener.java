@@ -22,7 +22,7 @@ final class TrackMetadataListener implements MetadataLoader.ResultListener {
     public final void onMetadataError(String badResponse, int responseCode) {
         // Only codes -3 and -1 mark the stream's url bad; the user is told either way.
         if (responseCode == -3 || responseCode == -1)
-            this.activity.lastBadHtml = this.item.uri;
+            this.activity.lastBadUrl = this.item.uri;
         this.activity.cancelTrackInfoRequest();
         new ShowTrackInfoErrorTask(this.activity).run();
     }

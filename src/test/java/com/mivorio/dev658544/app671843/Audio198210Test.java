@@ -225,7 +225,7 @@ public class Audio198210Test {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		host.serve("/7.html", "text/html", "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
-		screen.lastBadHtml = null;
+		screen.lastBadUrl = null;
 		choose(screen, 0, TRACK_INFO);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
