@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,10 +50,10 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Screen for the second audio playlist, the same screen as Audio198210 for its own playlist: it
- * lists the tracks, drives the bound AudioService through intents, gets an expandable playlist from
- * Audio198201_PlaylistManager and shows track info through its AudioTrack* helpers. Audio198203
- * is this screen for the third playlist: it overrides the members of the first section.
+ * Screen for the second audio playlist: it lists the tracks, drives the bound AudioService through
+ * intents, gets an expandable playlist from Audio198201_PlaylistManager and shows track info
+ * through its AudioTrack* helpers. Audio198203 is this screen for the third playlist: it overrides
+ * the members of the first section.
  */
 public class Audio198201 extends MivorioActivity
     implements View.OnClickListener,
@@ -152,14 +153,14 @@ public class Audio198201 extends MivorioActivity
     MetadataLoadTask pendingTask;
     AudioItem pendingItem;
     /** The live stream url whose status could not be read; it is not asked again. */
-    volatile String metadataError;
+    volatile String lastBadUrl;
 
     // The track info dialog's contents, kept so it can be shown again after recreation.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
-    String trackInfoComment;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     boolean trackInfoShown;
     private int trackInfoScrollY;
@@ -178,7 +179,7 @@ public class Audio198201 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private int primaryColor;
-    private int accentColor;
+    private int inactiveColor;
     private boolean blinkOn;
     private Toast toast;
 
@@ -207,8 +208,8 @@ public class Audio198201 extends MivorioActivity
     private static final int MODE_PLAY_FROM_BEGINNING = 18;
     private static final int MODE_DELETE_DOWNLOAD = 19;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -228,17 +229,17 @@ public class Audio198201 extends MivorioActivity
         totalTimeView = (TextView) findViewById(R.id.time_total);
         // The controls take the toolbar theme's text color; shuffle and repeat show off in its
         // inactive shade.
-        primaryColor = accentColor = 0xdfffffff;
+        primaryColor = inactiveColor = 0xdfffffff;
         int themeId = ThemeAttributes.resolveResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themed = ThemeAttributes.getThemedContext(this, themeId);
             primaryColor = ThemeAttributes.getStyleColor(themed);
-            accentColor = ThemeAttributes.getInactiveColor(themed, primaryColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(themed, primaryColor);
         }
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
             ImageView button = (ImageView) findViewById(id);
             button.setOnClickListener(this);
-            button.setColorFilter(id == R.id.indicator_shuffle || id == R.id.indicator_repeat ? accentColor : primaryColor,
+            button.setColorFilter(id == R.id.indicator_shuffle || id == R.id.indicator_repeat ? inactiveColor : primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
         for (TextView text : new TextView[] {titleView, currentTimeView, totalTimeView}) {
@@ -253,14 +254,14 @@ public class Audio198201 extends MivorioActivity
         boolean trackInfoActive = false;
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            metadataError = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoActive = trackInfoShown || pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -282,7 +283,7 @@ public class Audio198201 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, arrays[3], arrays[0]);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = playlistName();
@@ -327,7 +328,7 @@ public class Audio198201 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -395,7 +396,7 @@ public class Audio198201 extends MivorioActivity
         // The position poll and a paused player's blink end with the screen; the connection on
         // the next start blinks again.
         seekBar.removeCallbacks(progressUpdater);
-        resetTrackTitle();
+        stopBlinking();
     }
 
     @Override
@@ -415,7 +416,7 @@ public class Audio198201 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", metadataError);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         if (trackInfoShown && trackInfoView != null) {
             outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
@@ -424,7 +425,7 @@ public class Audio198201 extends MivorioActivity
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoComment);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -559,18 +560,18 @@ public class Audio198201 extends MivorioActivity
         showToast(toastMsg);
     }
 
-    /** Shuffle on shows in primaryColor, off in accentColor. */
+    /** Shuffle on shows in primaryColor, off in inactiveColor. */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ((ImageView) findViewById(R.id.indicator_shuffle)).setColorFilter(
-                mode == Playlist.ShuffleMode.SHUFFLE ? primaryColor : accentColor, PorterDuff.Mode.SRC_IN);
+                mode == Playlist.ShuffleMode.SHUFFLE ? primaryColor : inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    /** Repeat off shows in accentColor; one track has its own icon. */
+    /** Repeat off shows in inactiveColor; one track has its own icon. */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         repeat.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp
                 : R.drawable.ic_repeat_black_24dp);
-        repeat.setColorFilter(mode == Playlist.RepeatMode.OFF ? accentColor : primaryColor, PorterDuff.Mode.SRC_IN);
+        repeat.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveColor : primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     private SharedPreferences getPlayerPrefs() {
@@ -773,7 +774,7 @@ public class Audio198201 extends MivorioActivity
             setTime(currentTimeView, 0);
             setTime(totalTimeView, 0);
             setTrackTitle(getString(R.string.no_track));
-            resetTrackTitle();
+            stopBlinking();
             notifyList();
         }
     }
@@ -818,7 +819,7 @@ public class Audio198201 extends MivorioActivity
     }
 
     /** Stops the paused-state blinking of the current time. */
-    private void resetTrackTitle() {
+    private void stopBlinking() {
         blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
@@ -990,7 +991,7 @@ public class Audio198201 extends MivorioActivity
                     case Preparing:
                         setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
-                        resetTrackTitle();
+                        stopBlinking();
                         seekBar.setProgress(0);
                         setTime(currentTimeView, 0);
                         break;
@@ -998,7 +999,7 @@ public class Audio198201 extends MivorioActivity
                         seekBar.setProgress(0);
                         setTime(currentTimeView, 0);
                         updatePlayPauseButtons(false);
-                        resetTrackTitle();
+                        stopBlinking();
                         // A real title is cleared on stop; the no_track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1007,7 +1008,7 @@ public class Audio198201 extends MivorioActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTrackTitle();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1400,13 +1401,13 @@ public class Audio198201 extends MivorioActivity
             public void run() {
                 removeDialog(GETTING_TRACK_INFO_DIALOG);
                 trackInfoTitle = item.title;
-                trackInfoComment = "";
+                trackInfoShoutcast = "";
                 if (metadata != null && metadata != AudioMetadata.empty()) {
                     String newline = System.getProperty("line.separator");
                     if (metadata.getTitle().length() > 0) {
                         trackInfoTitle = item.title + newline + newline + metadata.getTitle();
                     }
-                    trackInfoComment = getString(metadata.status != 0 ? R.string.metadata_status_online
+                    trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners, metadata.uniqueListeners)
@@ -1491,7 +1492,7 @@ public class Audio198201 extends MivorioActivity
                 }
             });
         } else if (item.source.isLive()) {
-            if (item.uri != null && !item.uri.equals(metadataError)) {
+            if (item.uri != null && !item.uri.equals(lastBadUrl)) {
                 MetadataLoader loader = new MetadataLoader(streamInfoListener(item));
                 pendingTask = loader;
                 loader.execute(item.uri);
@@ -1538,7 +1539,7 @@ public class Audio198201 extends MivorioActivity
             showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoComment);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text,
                     trackInfoDescription)) {
                 // After layout, so the scroll offset of before a rotation comes back.

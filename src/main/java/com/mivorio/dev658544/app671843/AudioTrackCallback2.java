@@ -10,15 +10,15 @@ final class AudioTrackCallback2 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(AudioMetadata ami) {
-        audio.onTrackMetadataLoaded(item, ami);
+    public final void onMetadataLoaded(AudioMetadata metadata) {
+        audio.onTrackMetadataLoaded(item, metadata);
     }
 
     @Override
     public final void onMetadataError(String message, int statusCode) {
         // Only codes -3 and -1 mark the stream's url bad; the user is told either way.
         if (statusCode == -3 || statusCode == -1) {
-            audio.metadataError = item.uri;
+            audio.lastBadUrl = item.uri;
         }
         audio.cancelTrackInfoRequest();
         new AudioTrackInfoErrorTask2(audio).run();

@@ -10,23 +10,23 @@ final class AudioTrackInfoCallback2 implements DialogCallbacks {
     }
 
     @Override
-    public final void onPlaylistInfo(PlaylistInfo pli) {
-        audio.removeDialog(3);
+    public final void onPlaylistInfo(PlaylistInfo info) {
+        audio.removeDialog(Audio198201.GETTING_TRACK_INFO_DIALOG);
         audio.cancelTrackInfoRequest();
         audio.trackInfoTitle = item.title;
 
-        if (pli != null) {
-            audio.trackInfoArtist = pli.artist;
-            audio.trackInfoAlbum = pli.album;
-            audio.trackInfoYear = pli.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
 
-        // The comment is always blank; only title and description come from the item.
-        audio.trackInfoComment = "";
+        // The SHOUTcast status is always blank; only title and description come from the item.
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
         audio.updateTrackInfo();
@@ -34,6 +34,6 @@ final class AudioTrackInfoCallback2 implements DialogCallbacks {
         audio.trackInfoShown = true;
 
         audio.prepareTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio198201.TRACK_INFO_DIALOG);
     }
 }

@@ -11,18 +11,18 @@ final class AudioTrackInfoLoadedTask2 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio198201.GETTING_TRACK_INFO_DIALOG);
         audio.cancelTrackInfoRequest();
         audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfo();
         audio.trackInfoShown = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio198201.TRACK_INFO_DIALOG);
     }
 
 }
