@@ -78,9 +78,9 @@ public class Audio198199_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(Audio198199_PlaylistManager.PREFERENCES_FILENAME, 0);
-    if ((preferences != null) && (preferences.contains("STATUS"))) {
-      result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences preferences = wrapper.getSharedPreferences(Audio198199_PlaylistManager.PREFERENCES_FILENAME, MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
+      result = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return result;
   }
@@ -141,11 +141,11 @@ public class Audio198199_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    saveStatus("STATUS", newStatus);
+    saveStatus(PREF_STATUS, newStatus);
   }
 
   private void saveStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -200,7 +200,7 @@ public class Audio198199_PlaylistManager extends IntentService
             if (loadedPlaylist != null) {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               currentPlaylist = loadedPlaylist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -209,9 +209,9 @@ public class Audio198199_PlaylistManager extends IntentService
             } else {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the reason loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING when the header reported an error.
+              // LOADING when the loader failed.
               notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -264,13 +264,13 @@ public class Audio198199_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            Intent ping = new Intent();
-            ping.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            ping.addCategory("android.intent.category.DEFAULT");
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             currentPlaylist = expandedPlaylist;
-            ping.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            this.broadcaster.sendBroadcast(ping);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(expandedIntent);
 
             if (saveAfterExpanding)
             {
@@ -287,8 +287,6 @@ public class Audio198199_PlaylistManager extends IntentService
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-      } else {
-        ACTION_CANCEL.equals(action);
       }
     }
   }
@@ -321,15 +319,15 @@ public class Audio198199_PlaylistManager extends IntentService
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
-    	  	// The time is read before the header, so the time spent reading does not add to the
+    	  	// The time is read before loading, so the time spent loading does not add to the
     	  	// file's computed age.
     	  	long currentTimeMillis = System.currentTimeMillis();
     	  	this.loader.load(this, filename);
         if (!this.loader.isCancelled()) {
           if (!this.loader.hasFailed())
           {
-            // Example: a file saved 25 hours ago with the one-day default is STALE and its tracks
-            // are not read.
+            // Example: a file saved 25 hours ago with the one-day default is STALE and its playlist
+            // is not taken.
             long loadingAgeMillis = currentTimeMillis - this.loader.timestamp;
             // a file older than the maximum age, or dated in the future, is stale
             if ((maxAgeMillis > 0L) && ((loadingAgeMillis < 0L) || (loadingAgeMillis > maxAgeMillis))) {
@@ -391,7 +389,7 @@ public class Audio198199_PlaylistManager extends IntentService
     Intent intent = new Intent();
 
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra( EXTRA_FILENAME, filename);
     this.broadcaster.sendBroadcast(intent);
@@ -404,7 +402,7 @@ public class Audio198199_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
       intent.putExtra(EXTRA_FILENAME, filename);

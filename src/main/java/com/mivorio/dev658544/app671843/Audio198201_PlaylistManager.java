@@ -121,13 +121,13 @@ public class Audio198201_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Time is taken before opening, so the time spent opening does not add to the age.
+				// Time is taken before loading, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, abandon the playlist
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Status is not changed here, so a failed open leaves whatever status the
+					// Status is not changed here, so a failed load leaves whatever status the
 					// caller set.
 					return playlist;
 				}
@@ -161,7 +161,7 @@ public class Audio198201_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so no service instance is needed. A stored name matching no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(android.content.ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = UNKNOWN;
 
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
@@ -180,17 +180,17 @@ public class Audio198201_PlaylistManager extends IntentService {
 		return PACKAGE_NAME + ".Audio198201.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist range) {
-		currentPlaylist = range;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist r, String filePath) {
+	private void savePlaylist(Playlist playlist, String filePath) {
 		// A null playlist or a null or empty path goes straight to ERROR_SAVING and an error
 		// broadcast.
-		if (r != null && filePath != null && !"".equals(filePath)) {
+		if (playlist != null && filePath != null && !"".equals(filePath)) {
 			setStatus(SAVING);
 
-			loader = new Playlist.PlaylistLoader(r);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) {
 				return;
@@ -264,19 +264,19 @@ public class Audio198201_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper cw) {
+	static boolean isExpanding(ContextWrapper cw) {
 		return getStatus(cw) == EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(android.content.ContextWrapper cw) {
+	static boolean isLoading(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == LOADING || status == EXPANDING;
 	}
 
-	static boolean isSaving(android.content.ContextWrapper cw) {
+	static boolean isSaving(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == SAVING || status == EXPANDING;
 	}

@@ -208,7 +208,7 @@ public class Audio198203_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 boolean saveAfterExpanding;
                 if (playlist != null) {
-                    String playlistName = playlist.id;
+                    String playlistId = playlist.id;
                     Playlist result = null;
                     // The resource ids default to 0. getStringArray then throws
                     // Resources.NotFoundException, so callers must supply all four.
@@ -252,7 +252,7 @@ public class Audio198203_PlaylistManager extends IntentService {
 
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
@@ -280,7 +280,7 @@ public class Audio198203_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -320,8 +320,8 @@ public class Audio198203_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled. For example, with a
-     * max age of 86,400,000 ms and loadedAt 90,000,000 ms before now, the file is STALE. A
-     * negative age, from loadedAt lying in the future, also counts as stale.
+     * max age of 86,400,000 ms and a file saved 90,000,000 ms before now, the file is STALE. A
+     * negative age, from a save time lying in the future, also counts as stale.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;

@@ -265,7 +265,7 @@ public class Audio198207_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after building because onStartCommand may cancel the builder from
-                    // the main thread while addTracks or build is running.
+                    // the main thread while expand or build is running.
                     if (cancelled || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Handles load, expand, save and cancel requests one at a time on the IntentService worker thread.
- * Each status change is also written to shared preferences, so the static is... helpers can read
- * it without a service instance.
+ * Each status change is also written to shared preferences, so the static helpers can read it
+ * without a service instance.
  */
 public class Audio198209_PlaylistManager extends IntentService {
 

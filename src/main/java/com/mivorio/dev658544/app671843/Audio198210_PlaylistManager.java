@@ -236,13 +236,12 @@ public class Audio198210_PlaylistManager extends IntentService
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.shuffleMode = lastPlaylist.shuffleMode;
-                                playlistExpander.preferredAlbumArtist = lastPlaylist.preferredAlbumArtist;
-                                playlistExpander.preferredAlbum = lastPlaylist.preferredAlbum;
-                                playlistExpander.preferredGenre = lastPlaylist.preferredGenre;
-                                playlistExpander.ownerClassName = lastPlaylist.ownerClassName;
-                                expandedPlaylist = playlistExpander
+                                expander.shuffleMode = lastPlaylist.shuffleMode;
+                                expander.preferredAlbumArtist = lastPlaylist.preferredAlbumArtist;
+                                expander.preferredAlbum = lastPlaylist.preferredAlbum;
+                                expander.preferredGenre = lastPlaylist.preferredGenre;
+                                expander.ownerClassName = lastPlaylist.ownerClassName;
+                                expandedPlaylist = expander
                                         .expand(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
@@ -475,7 +474,7 @@ public class Audio198210_PlaylistManager extends IntentService
     private void putStatus(String pref, PlaylistStatus newStatus)
     {
         SharedPreferences preferences = getSharedPreferences(STATUS_PREFS_NAME,
-                0);
+                MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -493,7 +492,7 @@ public class Audio198210_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                STATUS_PREFS_NAME, 0);
+                STATUS_PREFS_NAME, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(STATUS_PREF))
         {
             String statusString = preferences.getString(STATUS_PREF,
