@@ -292,7 +292,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFileName, currentCache);
 		}
 	}
@@ -693,7 +692,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								updater.putExtra("com.mivorio.dev658544.app671843.extra.PATH", absoluteFilename);
 								// From API 26 a background start must use startForegroundService.
 								// The started service then has to call startForeground.
-								if (Build.VERSION.SDK_INT >= 26) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 									startForegroundService(updater);
 								} else {
 									startService(updater);
@@ -912,8 +911,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	@Override
 	// From CacheBinding interface
 	public final boolean downloadFile(final String uri) {
-		boolean downloadStarted = startDownload(uri, false, false, null);
-		return downloadStarted;
+		return startDownload(uri, false, false, null);
 	}
 
 	@Override
@@ -979,8 +977,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 * unavailable.
 	 */
 	public final boolean startDownload(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoPlayIntent) {
-		boolean isPending = isPending(uri);
-		if (isPending) {
+		if (isPending(uri)) {
 			return true;
 		}
 		if (currentCache != null && uri != null && uri.length() > 0) {
@@ -1131,7 +1128,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			intent.putExtra("com.mivorio.dev658544.app671843.extra.FILENAME", filename);
 			savingFileName = filename;
 			saveStartTime = System.currentTimeMillis();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(intent);
 			} else {
 				startService(intent);

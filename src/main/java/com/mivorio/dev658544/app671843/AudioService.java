@@ -79,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		handler = new Handler(Looper.getMainLooper());
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
 							NotificationManager.IMPORTANCE_LOW));
@@ -433,7 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					.putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
 					PendingIntent.FLAG_UPDATE_CURRENT
-							| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+							| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
 		return builder.build();
 	}

@@ -58,15 +58,15 @@ public class FileDownloader extends IntentService {
 			}
 			else {
 				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-				WifiManager.WifiLock origLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+				WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 				try {
 					// hold a WiFi lock while the download is in progress
-					if (origLock != null) {
+					if (wifiLock != null) {
 						// Not reference counted, so the single release in finally frees it however
 						// many times it was acquired.
-						origLock.setReferenceCounted(false);
+						wifiLock.setReferenceCounted(false);
 						try {
-							origLock.acquire();
+							wifiLock.acquire();
 						}
 						catch (UnsupportedOperationException ex) {
 							ex.printStackTrace();
@@ -95,8 +95,8 @@ public class FileDownloader extends IntentService {
 				}
 				finally {
 					// Release WIFI Lock
-					if (origLock != null && origLock.isHeld()) {
-						origLock.release();
+					if (wifiLock != null && wifiLock.isHeld()) {
+						wifiLock.release();
 					}
 				}
 			}
@@ -195,12 +195,11 @@ public class FileDownloader extends IntentService {
 				String fromUrl = intent.getStringExtra("com.mivorio.dev658544.app671843.extra.FROM_URI");
 				long timestamp = intent.getLongExtra("com.mivorio.dev658544.app671843.extra.TIMESTAMP", 0L);
 				boolean greaterThanTimestamp = true;
-				long _timestamp = timestamp;
-				long _timestampCurrent = this.timestamp;
+				long currentTimestamp = this.timestamp;
 				// A cancel older than the running download is ignored. For example, a cancel at
 				// 100 against a download at 200 does nothing, while 0 on either side always
 				// matches.
-				if (_timestamp != 0 && _timestampCurrent != 0 && _timestamp < _timestampCurrent) {
+				if (timestamp != 0 && currentTimestamp != 0 && timestamp < currentTimestamp) {
 					greaterThanTimestamp = false;
 				}
 				// A null URL cancels whatever is running. An empty one cancels nothing; any other
@@ -243,10 +242,6 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean publishProgress(long progressBytes) {
 			if (!cancelled) {
-				String url = this.url;
-				long totalBytes = this.totalBytes;
-				Intent intent = this.intent;
-
 				Intent progressIntent = new Intent();
 				progressIntent.setAction("com.mivorio.dev658544.app671843.FileDownloader.broadcast.PROGRESS");
 				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
