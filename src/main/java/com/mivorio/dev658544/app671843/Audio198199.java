@@ -193,7 +193,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (mPlaylist.sameAs(audioServicePlaylist)) {
                         mPlaylist = audioServicePlaylist;
-                        mService.startIndex = 0;
+                        mService.startPosition = 0;
                         mService.setForceStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,7 +202,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     mService.setPlaylist(mPlaylist);
-                    mService.startIndex = 0;
+                    mService.startPosition = 0;
                     mService.setForceStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over a pending play of
@@ -364,10 +364,10 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             playlist.playerState = mService.getPlayerState();
         }
         // Also reached when the service has no playlist, so a service with nothing loaded adopts
-        // this one. startIndex is reset to 0 whenever a playlist is handed over, as everywhere
+        // this one. startPosition is reset to 0 whenever a playlist is handed over, as everywhere
         // in this class.
         mService.setPlaylist(playlist);
-        mService.startIndex = 0;
+        mService.startPosition = 0;
     }
 
     /**
@@ -726,7 +726,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
         }
 
         mService.setPlaylist(mPlaylist);
-        mService.startIndex = 0;
+        mService.startPosition = 0;
         mService.setForceStart(false);
         Intent i = new Intent(mService.getPlayAction(), null, this,
                 mService.getClass());
@@ -1635,7 +1635,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (mService != null && mPlaylist != null
                         && mPlaylist.sameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                    mService.startIndex = 0;
+                    mService.startPosition = 0;
                     mService.setForceStart(false);
                     startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
                 }
@@ -1644,7 +1644,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             case GROUP_STOP:
                 if (mService != null && mPlaylist != null
                         && mPlaylist.sameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                    mService.startIndex = 0;
+                    mService.startPosition = 0;
                     mService.setForceStart(false);
                     startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                 }
@@ -1657,7 +1657,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     // position is reset. For any other track, only the cached position is reset,
                     // which needs the cache service. The list redraws only if something changed.
                     if (mPlaylist.sameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                        mService.startIndex = 0;
+                        mService.startPosition = 0;
                         mService.setForceStart(false);
                         mService.seekTo(0);
                         if (mCacheService != null) {
@@ -2612,7 +2612,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (mService != null) {
                     mService.setPlaylist(mPlaylist);
-                    mService.startIndex = 0;
+                    mService.startPosition = 0;
                     Intent i = new Intent(mService.getPlayAction(), null, this,
                             mService.getClass());
                     i.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX",
@@ -2935,7 +2935,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingList) {
                         mService.setPlaylist(mPlaylist);
-                        mService.startIndex = 0;
+                        mService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (mService != null && isPlayingCurrentPlaylist()
@@ -2965,7 +2965,7 @@ public class Audio198199 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingList) {
                         mService.setPlaylist(mPlaylist);
-                        mService.startIndex = 0;
+                        mService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

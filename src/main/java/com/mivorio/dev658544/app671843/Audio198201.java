@@ -651,7 +651,7 @@ public class Audio198201 extends MivorioActivity
                     }
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     if (loaded) {
                         updatePlayerUi();
@@ -695,7 +695,7 @@ public class Audio198201 extends MivorioActivity
                 playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -794,7 +794,7 @@ public class Audio198201 extends MivorioActivity
         playlist.setCurrentIndex(index);
         if (playlist.getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setForceStart(false);
             startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                     .putExtra(P + "extra.TRACK_INDEX", index));
@@ -870,7 +870,7 @@ public class Audio198201 extends MivorioActivity
                     ((PlaylistAdapter) recycler.getAdapter()).setPlaylist(audioPlaylist);
                 }
                 if (empty || playlist == audioPlaylist) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -1048,7 +1048,7 @@ public class Audio198201 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                         .putExtra(P + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
                         .putExtra(P + "extra.PLAYER_TYPE", 0));
@@ -1200,7 +1200,7 @@ public class Audio198201 extends MivorioActivity
             case MODE_PAUSE:
             case MODE_STOP:
                 if (onServiceTrack) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     sendToService(group == MODE_PAUSE ? audioService.getPauseAction() : audioService.getStopAction());
                 }
@@ -1209,7 +1209,7 @@ public class Audio198201 extends MivorioActivity
             case MODE_PLAY_FROM_BEGINNING:
                 if (audioService != null && playlist != null) {
                     if (onServiceTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setForceStart(false);
                         audioService.seekTo(0);
                     }

@@ -295,7 +295,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     if (handToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -330,7 +330,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     if (handToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is stopped even when no expanded playlist was found, so
@@ -399,7 +399,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -481,13 +481,13 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 // object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                 }
                 else {
                     if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setForceStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1012,7 +1012,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1300,7 +1300,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2052,7 +2052,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNum)
                 ) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2062,7 +2062,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNum)
                 ) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2075,7 +2075,7 @@ public class Audio198207 extends MivorioActivity implements View.OnClickListener
                     // progress being reset. Otherwise only the stored progress can be reset, and
                     // only with a bound cache service.
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setForceStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)

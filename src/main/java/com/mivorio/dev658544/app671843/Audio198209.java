@@ -177,7 +177,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // Plays the list's current track, or track 0 when there is no playlist; no effect
                 // until the service is connected.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -402,7 +402,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when index is the current track of the playlist the
                 // service is playing. For other rows nothing happens.
                 if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -412,7 +412,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
         case 17: // stop
             if (audioService != null && playlist != null) {
                 if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -426,7 +426,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean changed = false;
                 if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     audioService.seekTo(0);
                     changed = true;
@@ -1906,7 +1906,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setForceStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app671843.extra.TRACK_INDEX", index);
@@ -2137,7 +2137,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2488,14 +2488,14 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                 // and play buttons have something to act on.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                 } else if (playlist.sameAs(serviceList)) {
                     // Adopt the service's instance of the same playlist so current index and
                     // player state are shared. forceStart false lets a later play of the prepared
                     // track resume it instead of preparing it again.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2774,7 +2774,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
                     // top of this branch.
                     if (activePlaylistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2814,7 +2814,7 @@ public class Audio198209 extends MivorioActivity implements View.OnClickListener
 
                     if (activePlaylistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

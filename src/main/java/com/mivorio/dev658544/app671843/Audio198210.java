@@ -855,7 +855,7 @@ public class Audio198210 extends MivorioActivity
             if (audioService != null) {
                 // Ensure playlist is set.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setForceStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -962,12 +962,12 @@ public class Audio198210 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // Ensure playlist is set.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                 }
                 else if (playlist.sameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setForceStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -1353,7 +1353,7 @@ public class Audio198210 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause the player.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setForceStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1365,7 +1365,7 @@ public class Audio198210 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop the player.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setForceStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1380,7 +1380,7 @@ public class Audio198210 extends MivorioActivity
                     boolean needUpdate = false;
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Reset the player.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setForceStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1496,7 +1496,7 @@ public class Audio198210 extends MivorioActivity
                     // If edits were made to the new playlist, set it on the service.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // Start the blinker if paused.
@@ -1535,7 +1535,7 @@ public class Audio198210 extends MivorioActivity
                     // If edits were made to the new playlist, set it on the service.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2412,7 +2412,7 @@ public class Audio198210 extends MivorioActivity
                 playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2642,7 +2642,7 @@ public class Audio198210 extends MivorioActivity
             if (audioService != null) {
                 // Ensure playlist is set.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With a playlist, its current index is sent, which may be -1 when none is
                 // selected; without one, 0 is sent.

@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static volatile AudioService instance;
 
 	/** Where (ms) the next prepared track starts. */
-	public int startIndex;
+	public int startPosition;
 	/** Restart the track that PLAY names even when it is the current one. */
 	private boolean forceStart;
 	private Playlist playlist;
@@ -382,8 +382,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		if (startIndex > 0) {
-			mp.seekTo(startIndex);
+		if (startPosition > 0) {
+			mp.seekTo(startPosition);
 		}
 		mp.start();
 		setState(PlayerState.Playing);
